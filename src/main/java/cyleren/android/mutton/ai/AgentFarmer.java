@@ -109,10 +109,10 @@ public class AgentFarmer extends Aiagent {
 		char result = '0';
 		Random rand = new Random();
 		boolean firsttry = true;
+		if(WeakMoveIndex>=0){
 		Move weak = Log.GetMove(WeakMoveIndex);
 		int numberRunSheeps = weak.getRunningSheeps().length;
 		char weakRunSheeps[] = weak.getRunningSheeps();
-		if(WeakMoveIndex>=0){
 		while(numberRunSheeps!=1){
 			int resultIndex = rand.nextInt(numberRunSheeps);
 
@@ -171,10 +171,10 @@ public class AgentFarmer extends Aiagent {
 		char result = '0';
 		Random rand = new Random();
 		boolean firsttry = true;
+		if(WeakMoveIndex>=0){
 		Move weak = Log.GetMove(WeakMoveIndex);
 		int numberRunSheeps = weak.getRunningSheeps().length;
 		char weakRunSheeps[] = weak.getRunningSheeps();
-		if(WeakMoveIndex>=0){
 		while(numberRunSheeps!=1){
 			int resultIndex = rand.nextInt(numberRunSheeps);
 
@@ -217,10 +217,10 @@ public class AgentFarmer extends Aiagent {
 	private char GetBestMoveLevel1(int WeakMoveIndex){
 		char result = '0';
 		Random rand = new Random();
+		if(WeakMoveIndex>=0){
 		Move weak = Log.GetMove(WeakMoveIndex);
 		int numberRunSheeps = weak.getRunningSheeps().length;
 		char weakRunSheeps[] = weak.getRunningSheeps();
-		if(WeakMoveIndex>=0){
 		while(true){
 			// A single running sheep is returned without checking whether it is dead.
 			if(numberRunSheeps==1) { 
@@ -249,22 +249,20 @@ public class AgentFarmer extends Aiagent {
 		int Result= 0;
 		runningSheeps = curMove.getRunningSheeps();
 		// Example: 4 running sheep, 1 dead and 1 avoided gives 2. A sheep that is both dead and
-		// avoided is subtracted twice.
+		// avoided is subtracted once.
 		Result = runningSheeps.length;
 		for(int i = 0; i < runningSheeps.length; i++){
 			char tekChar = runningSheeps[i];
 			String tekString = new String(""+tekChar);
-			// A running sheep found in the hidden word by indexOf at an index above 0 makes the
-			// whole move count 0.
-			if(HiddenWolfWord.indexOf(tekString)>0){
+			// A running sheep found anywhere in the hidden word makes the whole move count 0.
+			if(HiddenWolfWord.indexOf(tekString)>=0){
 		    	 Result = 0;
 		    	 break;
 		     } else {
 		    	 //Eliminates the sheeps that were eaten before and are present in this move
 		    	int sIndex = Arrays.binarySearch(deadSheeps,tekChar);
-		    	if(sIndex>=0) Result--;
 		    	//Eliminates sheeps avoided by random
-		    	if(SheepsAvoided.indexOf(""+tekChar)>=0) 
+		    	if(sIndex>=0 || SheepsAvoided.indexOf(""+tekChar)>=0) 
 		    		{
 		    		Result --;
 		    		}

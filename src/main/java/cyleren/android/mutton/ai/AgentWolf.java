@@ -109,9 +109,9 @@ public class AgentWolf extends Aiagent {
          */
         SetValueMostNeighboursLevel1(SheepsToKill);
 
-        // Picks one of the last three entries of the sorted list, so SheepsToKill must hold at
-        // least three tiles.
-        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(3);
+        // Picks one of the last three entries of the sorted list, or of all of them when it holds
+        // fewer.
+        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(Math.min(3, SheepsToKill.size()));
         Tile deadsheep = SheepsToKill.get(moveindex);
         result[0] = deadsheep;
         SetDeadSheepNeighbours(deadsheep);
@@ -123,9 +123,8 @@ public class AgentWolf extends Aiagent {
         // it from being given twice.
         for (int i = 0; i < DeadSheepNeighbours.size(); i++) {
 
-            // The last three are taken again from the shrinking list, so EmptyTiles must hold at
-            // least three tiles on each pass.
-            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(3);
+            // The last three (or fewer) are taken again from the shrinking list on each pass.
+            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(Math.min(3, EmptyTiles.size()));
 
             result[i + 1] = EmptyTiles.get(tileindex);
             EmptyTiles.remove(EmptyTiles.get(tileindex));
@@ -156,7 +155,7 @@ public class AgentWolf extends Aiagent {
          */
         SetValueMostNeighboursLevel2(SheepsToKill);
 
-        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(3);
+        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(Math.min(3, SheepsToKill.size()));
         Tile deadsheep = SheepsToKill.get(moveindex);
         result[0] = deadsheep;
         SetDeadSheepNeighbours(deadsheep);
@@ -166,7 +165,7 @@ public class AgentWolf extends Aiagent {
 
         for (int i = 0; i < DeadSheepNeighbours.size(); i++) {
 
-            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(3);
+            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(Math.min(3, EmptyTiles.size()));
 
             result[i + 1] = EmptyTiles.get(tileindex);
             EmptyTiles.remove(EmptyTiles.get(tileindex));
@@ -197,7 +196,7 @@ public class AgentWolf extends Aiagent {
          */
         SetValueMostNeighboursLevel2(SheepsToKill);
 
-        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(3);
+        int moveindex = (SheepsToKill.size() - 1) - rand.nextInt(Math.min(3, SheepsToKill.size()));
         Tile deadsheep = SheepsToKill.get(moveindex);
         result[0] = deadsheep;
         SetDeadSheepNeighbours(deadsheep);
@@ -207,7 +206,7 @@ public class AgentWolf extends Aiagent {
 
         for (int i = 0; i < DeadSheepNeighbours.size(); i++) {
 
-            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(3);
+            int tileindex = (EmptyTiles.size() - 1) - rand.nextInt(Math.min(3, EmptyTiles.size()));
 
             result[i + 1] = EmptyTiles.get(tileindex);
             EmptyTiles.remove(EmptyTiles.get(tileindex));

@@ -270,14 +270,14 @@ public class Board {
 
 	/**
 	 * AIWOLf mode shows "0:" before the count, e.g. "0:5"; otherwise the count and
-	 * GameManager.ScoreAIWolf, e.g. "5;3".
+	 * GameManager.ScoreAIWolf, e.g. "5:3".
 	 */
 	private String GetScoreForFullMode() {
 		String res;
 		if (GameManager.preferenceMode==GameMode.AIWOLf){		
 			res="0"+SEPARATOR+DeadSheep;
 		} else {
-			res=DeadSheep+SEPARATOR2+GameManager.ScoreAIWolf;
+			res=DeadSheep+SEPARATOR+GameManager.ScoreAIWolf;
 		}
 		return res;
 	}
