@@ -225,6 +225,8 @@ public class SettingScreen extends PreferenceActivity implements
 		loc.setSummary(loc.getEntry());
 
 		ListPreference modes = (ListPreference) findPreference("list_mode");
+		modes.setEntryValues(modesIdentifier);
+		modes.setEntries(modevaluesIdentifier);
 		modes.setOnPreferenceChangeListener(this);
 		modes.setSummary(modes.getEntry());
 
