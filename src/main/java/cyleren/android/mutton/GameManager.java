@@ -168,9 +168,11 @@ public class GameManager extends Thread {
 		String savedLog = settings.getString(savetype + "SavedLog", "");
 		String savedAllRunningSheeps = settings.getString(savetype
 				+ "AllRunningSheeps", "");
-		Board.AllRunningSheeps = savedAllRunningSheeps;
 		
-		if (savedBoard != "" && savedLog != "") {
+		// A saved game always has a board; its log is empty when it was saved before the first
+		// logged move.
+		if (!savedBoard.equals("")) {
+			Board.AllRunningSheeps = savedAllRunningSheeps;
 			// The mode is stored by ordinal, so reordering GameMode changes what existing saves
 			// load as.
 			preferenceMode = GameMode.values()[settings.getInt(savetype

@@ -956,6 +956,9 @@ public class Board {
 	 * unchanged; a missing later key leaves a partial load.
 	 */
 	public void LoadGame(String savedBoard) {
+		// A saved game is at a player's move, so nothing is left to run from the current one.
+		NeighboursToRun=new ArrayList<Tile>();
+		RunningSheep=null;
 		JSONObject cursave=new JSONObject();
 		try {
 			cursave=new JSONObject(savedBoard);

@@ -127,6 +127,16 @@ public class GameWindow extends Activity
 	return true;
     }
 
+    /**
+     * The menu also closes without a choice, and the game paused by onPrepareOptionsMenu must go on.
+     */
+    @Override
+    public void onOptionsMenuClosed(Menu menu)
+    {
+	super.onOptionsMenuClosed(menu);
+	cw.resume();
+    }
+
     private void SetVisibilityOptionsMenu(Menu menu)
     {
 	Boolean tek = cw.CurrentPlayerIsWolf();
