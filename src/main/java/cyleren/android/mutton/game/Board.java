@@ -1087,7 +1087,8 @@ public class Board {
 
 	/**
 	 * Farmer moves are checked only for an occupied target. Wolf moves also need every running
-	 * sheep adjacent to the kill and every destination enabled and empty.
+	 * sheep adjacent to the kill and every destination enabled and empty; a destination off the
+	 * playable cells has no tile.
 	 */
 	public boolean CorrectMove(Move move) {
 		boolean result=false;
@@ -1112,7 +1113,7 @@ public class Board {
 			for (int i=0;i<dest.length;i++){
 				Tile tektile=dest[i];				
 				if (
-					(!Enabled[tektile.GetX()][tektile.GetY()]) || (!(tektile.Empty()))
+					(tektile == null) || (!Enabled[tektile.GetX()][tektile.GetY()]) || (!(tektile.Empty()))
 					) {
 					Log.e("ERROR","Error in wolf opponent move - wrong destination of running sheep ");
 					return result;

@@ -771,7 +771,7 @@ public class MultiplayerGameManager extends Thread {
 
 		// if game board touched and is farmer move - set pass mode
 
-		if (!CurrentPlayer.isWolf()) {
+		if (CurrentPlayer.Netplayer() == ePlayer.ME && !CurrentPlayer.isWolf()) {
 			Rect passrect = new Rect(GameManager.windowWidth - Hex.A * 2, 0,
 					GameManager.windowWidth, Hex.A + 2);
 			if (passrect.contains((int) x, (int) y)) {
