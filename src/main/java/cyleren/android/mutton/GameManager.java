@@ -658,6 +658,7 @@ public class GameManager extends Thread {
 			// The non-wolf side places its sheep first; case 7 hands the turn to the wolf once the
 			// sheep are arranged.
 			CurrentPlayer = RedPlayer.isWolf() ? BluePlayer : RedPlayer;
+			SetBoardMessage();
 		// Case 1 falls through to here when arrangement is manual, so this check runs at once with
 		// the non-wolf player chosen just above.
 		case 7:
@@ -751,6 +752,9 @@ public class GameManager extends Thread {
 	}
 
 	private void AddMoveToGameLog() {
+		// A wolf's pass is no move; the logged fields still hold the wolves' last kill.
+		if (CurrentPlayer.isWolf() && WolfPassed)
+			return;
 		// Move numbers start at 1.
 		Move tekmove = new Move(CurrentPlayer.isWolf(),
 				GameBoard.GetLoggedDeadSheep(),
@@ -937,8 +941,8 @@ public class GameManager extends Thread {
 
 	private boolean SetPassMode(float x, float y, float size) {
 
-		// Only the non-wolf side can pass, and it can do so in any mode.
-		if (!CurrentPlayer.isWolf()) {
+		// Only the non-wolf side can pass, and only on its own move.
+		if (!CurrentPlayer.isWolf() && CurrentMode == 2) {
 
 			// The pass area is a top-right strip 2 * Hex.A wide and Hex.A + 2 tall. With width 800
 			// and Hex.A 30 it covers x 740 to 799 and y 0 to 31.
@@ -974,7 +978,7 @@ public class GameManager extends Thread {
 					e.printStackTrace();
 				}
 
-			} else if (CurrentMode == 7) {
+			} else if (CurrentMode == 7 && CurrentPlayer.isHuman()) {
 
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX, (int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y);

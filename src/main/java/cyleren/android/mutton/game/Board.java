@@ -694,7 +694,7 @@ public class Board {
     	if (pl.isWolf()){
     		if (Enabled[ActiveItem.x][ActiveItem.y]) {
     			Tile tekposition = positions[ActiveItem.x][ActiveItem.y];
-    			if (!tekposition.Empty())  {
+    			if (!tekposition.Empty() && !tekposition.IsWolf())  {
     				tekposition.SetWolf();    				
     				SetWolfWord(tekposition);
     			} else result=false;
