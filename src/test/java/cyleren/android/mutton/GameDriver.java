@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -78,6 +80,32 @@ public class GameDriver {
 		TouchCell(view, tile.GetX(), tile.GetY());
 	}
 
+	/**
+	 * The first live piece of the kind, x by x.
+	 */
+	public static Tile FindTile(Board board, boolean wolf) {
+		for (int i = 0; i < Board.WidthNumber; i++)
+			for (int j = 0; j < Board.HeightNumber; j++)
+				if (Board.Enabled[i][j]) {
+					Tile tile = board.positions[i][j];
+					if (!tile.Empty() && !tile.Killed() && tile.IsWolf() == wolf)
+						return tile;
+				}
+		throw new AssertionError("no live " + (wolf ? "wolf" : "sheep"));
+	}
+
+	/**
+	 * Clicks the button with that text in a view tree, as in a dialog.
+	 */
+	public static boolean Click(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			return view.performClick();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (Click(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T> T Get(Object owner, String name) {
 		try {
@@ -133,5 +161,14 @@ public class GameDriver {
 
 	public static void WaitForMode(SurfaceView view, int mode) {
 		WaitFor("mode " + mode, () -> GetMode(view) == mode);
+	}
+
+	/**
+	 * Waits for the player's move. Entering it autosaves before the message is set, so the message
+	 * tells that the save is done.
+	 */
+	public static void WaitForTurn(GameView view, int message) {
+		String text = view.getContext().getString(message);
+		WaitFor(text, () -> GetMode(view) == 2 && text.equals(Get(GetBoard(view), "MessageForUser")));
 	}
 }

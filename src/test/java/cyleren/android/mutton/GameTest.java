@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.*;
-import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.util.*;
@@ -107,10 +106,6 @@ public class GameTest {
 				.collect(toList());
 	}
 
-	private Tile FindTile(Board board, boolean wolf) {
-		return Tiles(board).stream().filter(t -> !t.Empty() && !t.Killed() && t.IsWolf() == wolf).findFirst().orElse(null);
-	}
-
 	// The first empty cell that does not touch the kill.
 	private static Tile Free(Board board, Tile kill) {
 		return Tiles(board).stream().filter(t -> t.Empty() && !board.GetTilesNear(kill).contains(t)).findFirst().get();
@@ -124,9 +119,8 @@ public class GameTest {
 		return Get(board, "MessageForUser");
 	}
 
-	// Waits until the player's move has begun: mode 2, saved, its message shown.
 	private void WaitForTurn(int message) {
-		WaitFor(S(message), () -> GetMode(view) == 2 && S(message).equals(Message(GetBoard(view))));
+		GameDriver.WaitForTurn(view, message);
 	}
 
 	private void Pass() {
@@ -143,16 +137,7 @@ public class GameTest {
 	}
 
 	private void Click(int title, int button) {
-		assertTrue(Click(Tutorials(title).get(0).getWindow().getDecorView(), S(button)));
-	}
-
-	private static boolean Click(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
-			return view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (Click(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
+		assertTrue(GameDriver.Click(Tutorials(title).get(0).getWindow().getDecorView(), S(button)));
 	}
 
 	// The ids of the sounds played so far.

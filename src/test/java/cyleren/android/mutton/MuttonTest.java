@@ -11,8 +11,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -133,7 +131,7 @@ public class MuttonTest {
 		Touch(farmer, berserk.centerX(), berserk.centerY());
 		assertEquals(9, GetMode(farmer));
 		while (board.GetDeadSheepNumber() < 12) {
-			TouchTile(farmer, Find(board, false));
+			TouchTile(farmer, FindTile(board, false));
 			assertEquals(board.GetDeadSheepNumber() < 12 ? 9 : 6, GetMode(farmer));
 		}
 		Says(farmer, "The wolves win");
@@ -220,7 +218,7 @@ public class MuttonTest {
 			WaitForMode(view, 2);
 			assertFalse(view.CurrentPlayerIsWolf());
 			assertTrue(Get(Manager(view), "agent") instanceof AgentWolf);
-			TouchTile(view, Find(half, true));
+			TouchTile(view, FindTile(half, true));
 		}
 		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == 2);
 		int aiWolf = half.GetDeadSheepNumber();
@@ -309,31 +307,12 @@ public class MuttonTest {
 		WaitFor("\"" + message + "\"", () -> message.equals(Get(GetBoard(view), "MessageForUser")));
 	}
 
-	private static void Click(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
-			view.performClick();
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				Click(((ViewGroup) view).getChildAt(i), text);
-	}
-
 	private static int Proposals() {
 		int count = 0;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if ("Premium".equals(String.valueOf(shadowOf(dialog).getTitle())))
 				count++;
 		return count;
-	}
-
-	private static Tile Find(Board board, boolean wolf) {
-		for (int i = 0; i < Board.WidthNumber; i++)
-			for (int j = 0; j < Board.HeightNumber; j++)
-				if (Board.Enabled[i][j]) {
-					Tile tile = board.positions[i][j];
-					if (!tile.Empty() && !tile.Killed() && tile.IsWolf() == wolf)
-						return tile;
-				}
-		throw new AssertionError("no live " + (wolf ? "wolf" : "sheep"));
 	}
 
 	/**

@@ -103,26 +103,6 @@ public class SaveTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Tile FindTile(Board board, boolean wolf) {
-		for (int i = 0; i < Board.WidthNumber; i++)
-			for (int j = 0; j < Board.HeightNumber; j++)
-				if (Board.Enabled[i][j]) {
-					Tile tile = board.positions[i][j];
-					if (!tile.Empty() && !tile.Killed() && tile.IsWolf() == wolf)
-						return tile;
-				}
-		return null;
-	}
-
-	/**
-	 * Waits for the player's move. Entering it autosaves before the message is set, so the message
-	 * tells that the save is done.
-	 */
-	private static void WaitForTurn(GameView view, int message) {
-		String text = view.getContext().getString(message);
-		WaitFor("the player's move", () -> GetMode(view) == 2 && text.equals(Get(GetBoard(view), "MessageForUser")));
-	}
-
 	/**
 	 * The farmer shoots a live piece and waits until the AI wolf has moved and it is his turn again.
 	 */

@@ -128,7 +128,7 @@ public class GameWindow extends Activity
     }
 
     /**
-     * The menu also closes without a choice, and the game paused by onPrepareOptionsMenu must go on.
+     * The menu may also close without a choice; the game paused by onPrepareOptionsMenu goes on.
      */
     @Override
     public void onOptionsMenuClosed(Menu menu)
