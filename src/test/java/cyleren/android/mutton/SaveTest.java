@@ -157,9 +157,11 @@ public class SaveTest {
 		assertEquals(saved, Snapshot(view));
 		assertEquals(2, GetMode(view));
 		assertFalse(view.CurrentPlayerIsWolf());
-		// and the AI wolf plays on: the shot sheep and its kill.
-		Shoot(view, false);
-		assertEquals(4, GetBoard(view).GetDeadSheepNumber());
+		// and the farmer may pass at once: the AI wolf plays on.
+		Touch(view, Width - 5, 5);
+		assertNotEquals(2, GetMode(view));
+		WaitForTurn(view, R.string.m_shootawolf);
+		assertEquals(3, GetBoard(view).GetDeadSheepNumber());
 	}
 
 	@Test

@@ -979,6 +979,9 @@ public class Board {
 			this.MessageForUser=cursave.getString("MessageForUser");
 			SheepArranged=cursave.getBoolean("SheepArranged");
 			WolfArranged=cursave.getBoolean("WolfArranged");			
+			// The last move's pieces, saved with the board, are what a farmer's pass logs.
+			loggedDeadSheep=cursave.optString("loggedDeadSheep", "");
+			loggedRunningSheeps=cursave.optString("loggedRunningSheeps", "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
