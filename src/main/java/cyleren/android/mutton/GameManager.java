@@ -1081,6 +1081,7 @@ public class GameManager extends Thread {
 
 		GameManager.preferenceMode = GameMode.AIFARMER;
 		CreateGameObjects();
+		SetWolfPassed(false);
 		gLog = new GameLog();
 
 		SetCurrentMode(1);

@@ -32,6 +32,7 @@ import cyleren.android.mutton.game.Board;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
 import cyleren.android.mutton.supactivity.GameWindow;
+import cyleren.android.mutton.util.IabHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -43,6 +44,8 @@ public class GameTest {
 	public void StopGame() {
 		if (view != null)
 			StopSurface(view);
+		IabHelper.SetOwned("premium_acc", false);
+		Mutton.mIsPremium = false;
 	}
 
 	// Sets preferences (key, value) as Settings would, starts a game from Mutton and maybe its surface.
@@ -111,6 +114,26 @@ public class GameTest {
 		return Tiles(board).stream().filter(t -> t.Empty() && !board.GetTilesNear(kill).contains(t)).findFirst().get();
 	}
 
+	// The wolf eats the first sheep next to a wolf, each runner goes to a free cell, and the
+	// computer farmer shoots one of the runners.
+	private void EatAndWaitForTheShot(Board board) {
+		Tile prey = Tiles(board).stream().filter(t -> !t.Empty() && !t.IsWolf()
+				&& board.GetNeighbours(t).stream().anyMatch(Tile::IsWolf)).findFirst().get();
+		TouchTile(view, prey);
+		assertTrue(prey.Killed());
+		String runners = board.GetLoggedRunningSheeps();
+		for (char runner : runners.toCharArray()) {
+			assertEquals(3, GetMode(view));
+			Tile to = Free(board, prey);
+			TouchTile(view, to);
+			assertEquals(runner, to.GetSymbol());
+		}
+		WaitForTurn(R.string.m_killthesheep);
+		List<Tile> shot = Tiles(board).stream().filter(t -> t.Killed() && t != prey).collect(toList());
+		assertEquals(1, shot.size());
+		assertTrue(runners.indexOf(shot.get(0).GetSymbol()) >= 0);
+	}
+
 	private String S(int id) {
 		return window.getString(id);
 	}
@@ -166,22 +189,7 @@ public class GameTest {
 	public void wolfEatsThenPlacesEachRunnerAndTheAiFarmerShootsOne() {
 		Start(true, "list_mode", "0");
 		WaitForTurn(R.string.m_killthesheep);
-		Board board = GetBoard(view);
-		Tile prey = Tiles(board).stream().filter(t -> !t.Empty() && !t.IsWolf()
-				&& board.GetNeighbours(t).stream().anyMatch(Tile::IsWolf)).findFirst().get();
-		TouchTile(view, prey);
-		assertTrue(prey.Killed());
-		String runners = board.GetLoggedRunningSheeps();
-		for (char runner : runners.toCharArray()) {
-			assertEquals(3, GetMode(view));
-			Tile to = Free(board, prey);
-			TouchTile(view, to);
-			assertEquals(runner, to.GetSymbol());
-		}
-		WaitForTurn(R.string.m_killthesheep);
-		List<Tile> shot = Tiles(board).stream().filter(t -> t.Killed() && t != prey).collect(toList());
-		assertEquals(1, shot.size());
-		assertTrue(runners.indexOf(shot.get(0).GetSymbol()) >= 0);
+		EatAndWaitForTheShot(GetBoard(view));
 	}
 
 	@Test
@@ -263,6 +271,39 @@ public class GameTest {
 		assertEquals(S(R.string.m_farmerwin), Message(board));
 		TouchTile(view, board.GetTileFromChar('R'));
 		assertFalse(board.GetTileFromChar('R').Killed());
+	}
+
+	@Test
+	public void aiWolfEatsAWolfWhenNoSheepIsNextToALiveWolf() throws Exception {
+		Start(true, "list_difficulty", "3");
+		WaitForTurn(R.string.m_shootawolf);
+		// Live wolves W and F touch only each other and dead pieces
+		Board board = Load("WOLF", "OL", "1,A,W,,1,0#", "..S#...", ".ol###.", ".######", "###wf##", ".######", ".......",
+				".......");
+		Tile w = board.GetTileFromChar('W'), f = board.GetTileFromChar('F');
+		Pass();
+		WaitForTurn(R.string.m_shootawolf);
+		Tile eaten = w.Killed() ? w : f;
+		assertTrue(eaten.Killed() && !(eaten == w ? f : w).Killed());
+		assertEquals(3, board.GetStringHiddenWolfWord().replace("?", "").length());
+		assertTrue(board.GetStringHiddenWolfWord().indexOf(eaten.GetSymbol()) >= 0);
+	}
+
+	@Test
+	public void fullModeSecondHalfStartsWithoutTheWolvesPassOfTheFirst() throws Exception {
+		IabHelper.SetOwned("premium_acc", true);
+		Start(true, "list_mode", "2");
+		WaitForTurn(R.string.m_shootawolf);
+		// The last live wolf W has no live neighbour: the wolves pass, then the farmer shoots W
+		Board half = Load("WOLF", "OLF", "1,A,W,,1,0#", "..####.", ".olf##.", ".######", "###w###", ".######", ".SR....",
+				"..#....");
+		Pass();
+		WaitFor("the wolves' pass", () -> GetMode(view) == 8);
+		WaitForTurn(R.string.m_shootawolf);
+		TouchTile(view, half.GetTileFromChar('W'));
+		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == 2);
+		// The computer farmer shoots a runner, as after any wolf move
+		EatAndWaitForTheShot(GetBoard(view));
 	}
 
 	@Test

@@ -352,6 +352,7 @@ public class AgentWolf extends Aiagent {
      */
     private void SetSheepsToKill() {
         SheepsToKill = new ArrayList<Tile>();
+        ArrayList<Tile> tekWolfNeighbours = new ArrayList<Tile>();
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 7; j++) {
                 if (Board.Enabled[i][j]) {
@@ -363,10 +364,15 @@ public class AgentWolf extends Aiagent {
                             ArrayList<Tile> curNeighbours =
                                     GameBoard.GetNeighboursWithoutWolves(tektile);
                             SheepsToKill.addAll(curNeighbours);
+                            tekWolfNeighbours.addAll(GameBoard.GetNeighbours(tektile));
                         }
                     }
                 }
             }
+        }
+        // With no sheep next to a live wolf, a live wolf next to another is eaten instead.
+        if (SheepsToKill.isEmpty()) {
+            SheepsToKill = tekWolfNeighbours;
         }
     }
 
