@@ -105,6 +105,8 @@ public class GameManager extends Thread {
 
 		if (Mutton.resumeGame) {
 			LoadGame(GameManager.NormalSave);
+			// Mutton.resumeGame is cleared just below, so a resumed game marks its tutorial shown.
+			TutorialShown = true;
 			Mutton.resumeGame = false;
 		}
 
@@ -404,7 +406,9 @@ public class GameManager extends Thread {
 						ChangeCurrentMode();
 
 					if (CurrentMode == 10) {
-						// Waits a second before the farmer's pass ends the turn.
+						// Shows the pass message and waits a second before the farmer's pass ends
+						// the turn.
+						drawObjects();
 						Thread.sleep(1000);
 						ChangeCurrentMode();
 					}

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -17,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import cyleren.android.mutton.calc.Hex;
@@ -92,6 +95,16 @@ public class GameDriver {
 						return tile;
 				}
 		throw new AssertionError("no live " + (wolf ? "wolf" : "sheep"));
+	}
+
+	/**
+	 * Opens the window's menu and closes it again without choosing.
+	 */
+	public static void Dismiss(Activity window) {
+		MenuBuilder menu = new MenuBuilder(window);
+		window.onCreateOptionsMenu(menu);
+		window.onPrepareOptionsMenu(menu);
+		window.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
 	}
 
 	/**

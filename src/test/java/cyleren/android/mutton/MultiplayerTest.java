@@ -258,7 +258,10 @@ public class MultiplayerTest {
 		MultiplayerGameView farmer = ownerIsWolf ? guestView : ownerView;
 		String wolfName = ownerIsWolf ? OWNER : GUEST, farmerName = ownerIsWolf ? GUEST : OWNER;
 		Board wolfBoard = GetBoard(wolf), farmerBoard = GetBoard(farmer);
+		Activity wolfWindow = ownerIsWolf ? owner : guest, farmerWindow = ownerIsWolf ? guest : owner;
 
+		// the farmer's menu, closed without a choice, leaves its game waiting for the wolf
+		Dismiss(farmerWindow);
 		WolfMoves(wolf, wolfName);
 		WaitFor("the kill and runs on the farmer's board", () -> GetMode(farmer) == 2);
 		assertEquals(Cells(wolfBoard), Cells(farmerBoard));
@@ -292,9 +295,10 @@ public class MultiplayerTest {
 			TouchTile(farmer, tile);
 		WaitFor("the end", () -> FinalMessage(owner) != null && FinalMessage(guest) != null);
 		assertEquals(Cells(farmerBoard), Cells(wolfBoard));
-		Activity wolfWindow = ownerIsWolf ? owner : guest, farmerWindow = ownerIsWolf ? guest : owner;
 		assertEquals(owner.getString(R.string.mm_yourlost), FinalMessage(wolfWindow));
 		assertEquals(owner.getString(R.string.mm_yourwin), FinalMessage(farmerWindow));
+		Touch(farmer, Width - 10, 10); // the pass strip, after the end
+		assertEquals(6, GetMode(farmer));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -148,6 +149,9 @@ public class MuttonTest {
 		assertEquals("Лёгкая", Summary(settings, "list_difficulty"));
 		assertEquals("Фермер против компьютерных волков", Summary(settings, "list_mode"));
 		assertEquals("ru", PreferenceManager.getDefaultSharedPreferences(settings).getString("list_locale", ""));
+		// Buy still asks the (unpaid) store
+		Buy(settings);
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error purchasing"));
 
 		GameView view = NewGame(mutton);
 		GameWindow window = (GameWindow) view.getContext();
@@ -183,12 +187,7 @@ public class MuttonTest {
 
 		// Buy in Settings: the same.
 		SettingScreen settings = OpenSettings(mutton);
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		int position = 0;
-		while (adapter.getItem(position) != settings.findPreference("buypremiallink"))
-			position++;
-		list.performItemClick(null, position, position);
+		Buy(settings);
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(complaint, second);
 		assertTrue(second.isShowing());
@@ -270,6 +269,7 @@ public class MuttonTest {
 		ListPreference modes = (ListPreference) settings.findPreference("list_mode");
 		assertEquals(3, modes.getEntries().length);
 		assertEquals("Полная игра: обе стороны", modes.getSummary());
+		assertEquals("У вас премиум", settings.findPreference("buypremiallink").getTitle());
 	}
 
 	private SettingScreen OpenSettings(Mutton mutton) {
@@ -283,6 +283,19 @@ public class MuttonTest {
 		views.add(view);
 		StartSurface(view);
 		return view;
+	}
+
+	/**
+	 * Clicks the buy entry in the settings list.
+	 */
+	private static void Buy(SettingScreen settings) {
+		shadowOf(Looper.getMainLooper()).idle(); // the list binds a reloaded screen later
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		int position = 0;
+		while (position < adapter.getCount() && adapter.getItem(position) != settings.findPreference("buypremiallink"))
+			position++;
+		list.performItemClick(null, position, position);
 	}
 
 	private static String Summary(SettingScreen settings, String key) {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -84,16 +83,6 @@ public class SaveTest {
 			if (menu.getItem(i).getTitle().toString().equals(window.getString(title)))
 				return menu.getItem(i);
 		throw new AssertionError("no menu item " + window.getString(title));
-	}
-
-	/**
-	 * Opens the game menu and closes it again without choosing.
-	 */
-	private static void Dismiss(GameWindow window) {
-		MenuBuilder menu = new MenuBuilder(window);
-		window.onCreateOptionsMenu(menu);
-		window.onPrepareOptionsMenu(menu);
-		window.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
 	}
 
 	private static void Choose(GameWindow window, int title) {

@@ -369,7 +369,7 @@ public class Board {
 	}
 
 	private void DrawActiveItem(Canvas c, boolean wolf) {
-		if (ValidateActiveItem()){
+		if (ValidateActiveItem() && Enabled[ActiveItem.x][ActiveItem.y]){
 			positions[ActiveItem.x][ActiveItem.y].Draw(c, ActiveItem.x, ActiveItem.y, Resource.imgActItem, wolf);
 		}
 	}

@@ -354,6 +354,7 @@ public class MultiplayerGameManager extends Thread {
 					// Modes 10 and 8 pause a second so the pass message stays on screen before the
 					// next step.
 					if (CurrentMode == 10) {
+						drawObjects();
 						Thread.sleep(1000);
 						ChangeCurrentMode();
 					}
@@ -771,7 +772,7 @@ public class MultiplayerGameManager extends Thread {
 
 		// if game board touched and is farmer move - set pass mode
 
-		if (CurrentPlayer.Netplayer() == ePlayer.ME && !CurrentPlayer.isWolf()) {
+		if (CurrentMode == 2 && CurrentPlayer.Netplayer() == ePlayer.ME && !CurrentPlayer.isWolf()) {
 			Rect passrect = new Rect(GameManager.windowWidth - Hex.A * 2, 0,
 					GameManager.windowWidth, Hex.A + 2);
 			if (passrect.contains((int) x, (int) y)) {

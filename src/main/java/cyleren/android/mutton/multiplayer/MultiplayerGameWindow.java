@@ -157,6 +157,16 @@ public class MultiplayerGameWindow extends Activity
 	return true;
     }
 
+    /**
+     * The menu may also close without a choice; the game paused by onPrepareOptionsMenu goes on.
+     */
+    @Override
+    public void onOptionsMenuClosed(Menu menu)
+    {
+	super.onOptionsMenuClosed(menu);
+	cw.resume();
+    }
+
     private void SetVisibilityOptionsMenu(Menu menu)
     {
 	Boolean tek = cw.CurrentPlayerIsWolf();

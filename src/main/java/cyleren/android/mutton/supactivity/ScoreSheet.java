@@ -84,7 +84,7 @@ public class ScoreSheet extends Activity
 	// An empty "normalSavedLog" means no saved game. gLog then stays null, and hiddenWolfWord is
 	// only read once a log has loaded.
 	String savedLog = settings.getString("normalSavedLog", "");
-	if (savedLog != "")
+	if (!savedLog.equals(""))
 	{
 	    gLog = new GameLog();
 	    gLog.Load(savedLog);

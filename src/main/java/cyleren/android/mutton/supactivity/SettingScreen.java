@@ -213,8 +213,13 @@ public class SettingScreen extends PreferenceActivity implements
 				Mutton.defmetrics);
 
 		PreferenceScreen ps = getPreferenceScreen();
+		// The reloaded screen keeps the buy entry's listener and, for premium, its title.
+		Preference.OnPreferenceClickListener tekBuy = findPreference("buypremiallink")
+				.getOnPreferenceClickListener();
 		ps.removeAll();
 		addPreferencesFromResource(R.xml.preferences);
+		findPreference("buypremiallink").setOnPreferenceClickListener(tekBuy);
+		updateBillingUi();
 
 		ListPreference difficulty = (ListPreference) findPreference("list_difficulty");
 		difficulty.setSummary(difficulty.getEntry());
