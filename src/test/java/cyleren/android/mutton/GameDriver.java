@@ -10,17 +10,17 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import cyleren.android.mutton.calc.Hex;
 import cyleren.android.mutton.game.Board;
