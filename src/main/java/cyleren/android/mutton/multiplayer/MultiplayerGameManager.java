@@ -343,10 +343,10 @@ public class MultiplayerGameManager extends Thread {
 				} else {
 					Thread.sleep(100);
 					if (CurrentMode == 2) {
-						((Board) GameBoard).update();
+						GameBoard.update();
 					}
 					if (CurrentMode == 3) {
-						((Board) GameBoard).update();
+						GameBoard.update();
 					}
 					if (CurrentMode == 4) {
 						ChangeCurrentMode();
@@ -402,18 +402,18 @@ public class MultiplayerGameManager extends Thread {
 		try {
 
 			int indexrun = 1;
-			((Board) GameBoard).percentAnimation = 0;
+			Board.percentAnimation = 0;
 
-			if ((CurrentPlayer).isWolf()) {
-				((Board) GameBoard).makeMove(CurrentPlayer, move);
-				((Board) GameBoard).percentAnimation = 50;
+			if (CurrentPlayer.isWolf()) {
+				GameBoard.makeMove(CurrentPlayer, move);
+				Board.percentAnimation = 50;
 
 
 				// The wolf's path is applied first, then animated from 50 to 100 percent in steps
 				// of 5, which gives at most 10 frames of 200 ms. makeRun gets indexes 1 up to
 				// move.length - 1, so a four-tile move stops after index 3.
-				while (((Board) GameBoard).percentAnimation < 100) {
-					((Board) GameBoard).percentAnimation += 5;
+				while (Board.percentAnimation < 100) {
+					Board.percentAnimation += 5;
 					GameBoard.makeRun(move, indexrun);
 					Thread.sleep(200);
 					indexrun++;
@@ -421,21 +421,21 @@ public class MultiplayerGameManager extends Thread {
 					if (indexrun == move.length)
 						break;
 				}
-				((Board) GameBoard).percentAnimation = 0;
+				Board.percentAnimation = 0;
 			} else {
 				// A farmer move is replayed one tile at a time. Each tile is animated in five
 				// steps of 20 percent at 100 ms, about half a second per tile.
 				Tile[] curmove = new Tile[1];
 				for (int i=0;i<move.length;i++){
 					curmove[0] = move[i];
-					((Board)GameBoard).makeMove(CurrentPlayer,curmove);
+					GameBoard.makeMove(CurrentPlayer,curmove);
 					
-		            while (((Board) GameBoard).percentAnimation < 100) {
-		            	((Board) GameBoard).percentAnimation += 20;
+		            while (Board.percentAnimation < 100) {
+		            	Board.percentAnimation += 20;
 		            	Thread.sleep(100); 
 		    			drawObjects();
 		        	}
-		        	((Board) GameBoard).percentAnimation = 0;
+		        	Board.percentAnimation = 0;
 				}
 			}
 			drawObjects();
@@ -458,16 +458,16 @@ public class MultiplayerGameManager extends Thread {
 				// Mode 6 passes true and mode 12 passes false. Other modes pass whether the local
 				// player is the wolf, whoever's turn it is.
 				if (CurrentMode == 6) {
-					((Board) GameBoard).Draw(c, true, true);
+					GameBoard.Draw(c, true, true);
 				} else {
 					if (CurrentMode == 12) {					
-						((Board) GameBoard).Draw(c, true, false);						
+						GameBoard.Draw(c, true, false);						
 					} else {
-						((Board) GameBoard).Draw(c, true, 
+						GameBoard.Draw(c, true, 
 								(RedPlayer.Netplayer() == ePlayer.ME) ? RedPlayer.isWolf() : BluePlayer.isWolf());					
 					}
 				}
-				((Board) GameBoard).DrawScores(c, GameRes);
+				GameBoard.DrawScores(c, GameRes);
 				DrawButtons(c);
 				requireRepaint = false;
 			}

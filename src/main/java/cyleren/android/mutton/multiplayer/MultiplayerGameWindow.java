@@ -57,7 +57,7 @@ public class MultiplayerGameWindow extends Activity
 	    if (cw == null)
 	    {
 		setContentView(R.layout.multiplayer_main);
-		cw = (MultiplayerGameView) findViewById(R.id.multiplayergame);
+		cw = findViewById(R.id.multiplayergame);
 	    }
 
 	    Intent intent = getIntent(); 

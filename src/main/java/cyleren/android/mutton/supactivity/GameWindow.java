@@ -50,7 +50,7 @@ public class GameWindow extends Activity
 	    if (cw == null)
 	    {
 		setContentView(R.layout.main);
-		cw = (GameView) findViewById(R.id.game);
+		cw = findViewById(R.id.game);
 
 		int i = 1;
 	    }

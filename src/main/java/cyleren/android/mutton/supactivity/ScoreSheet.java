@@ -137,7 +137,7 @@ public class ScoreSheet extends Activity
     private void FillWolfMove(Move tekmove, int movecount)
     {
 	// The dead sheep is crossed in this move's row and again in the head row below.
-	TableLayout main = (TableLayout) view.findViewById(R.id.maintable);
+	TableLayout main = view.findViewById(R.id.maintable);
 	//insert killed sheep
 	TableRow currentRow = (TableRow) main.getChildAt(movecount);
 	int indexview = ScoreSheet.Characters.indexOf(tekmove.getDeadSheep());
@@ -208,7 +208,7 @@ public class ScoreSheet extends Activity
     {
 	TableRow currentRow;
 
-	currentRow = (TableRow) view.findViewById(R.id.Row1);
+	currentRow = view.findViewById(R.id.Row1);
 	String tekString;
 	for (int i = 0; i < Characters.length(); i++)
 	{
@@ -220,7 +220,7 @@ public class ScoreSheet extends Activity
 
     private void CreateSheetRows()
     {
-	TableLayout main = (TableLayout) view.findViewById(R.id.maintable);
+	TableLayout main = view.findViewById(R.id.maintable);
 
 	LayoutParams rowparam = new LayoutParams();
 	rowparam.width = LayoutParams.WRAP_CONTENT;
