@@ -26,6 +26,7 @@ import cyleren.android.mutton.calc.Hex;
 import cyleren.android.mutton.calc.Resource;
 import cyleren.android.mutton.game.Board;
 import cyleren.android.mutton.game.GameMode;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Player;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
@@ -101,7 +102,7 @@ public class GameManager extends Thread {
 		Resource.SetAudioResources(tContext);
 		CreateGameObjects();
 		SetWolfPassed(false);
-		CurrentMode = 1;
+		CurrentMode = GameState.MODE_START_GAME;
 
 		if (Mutton.resumeGame) {
 			LoadGame(GameManager.NormalSave);
@@ -200,7 +201,7 @@ public class GameManager extends Thread {
 			// Read with getLong because SaveGame writes these two keys with putLong; getInt on
 			// them would throw ClassCastException.
 			int tekCurrentMode = (int) settings.getLong(savetype
-					+ "CurrentMode", 2L);
+					+ "CurrentMode", GameState.MODE_TURN_TAKE);
 			int currentPlayerId = (int) settings.getLong(savetype + "PlayerId",
 					1L);
 			// Any id other than the red player's selects the blue player.
@@ -297,8 +298,8 @@ public class GameManager extends Thread {
 			@Override
 			public void onClick() {
 
-				if (CurrentMode == 2)
-					SetCurrentMode(9);
+				if (CurrentMode == GameState.MODE_TURN_TAKE)
+					SetCurrentMode(GameState.BERSERK);
 				requireRepaint = true;
 			}
 		};
@@ -360,10 +361,10 @@ public class GameManager extends Thread {
 
 					// Each tick sleeps 100 ms and then handles the current mode. Several checks
 					// can run in one tick when a step changes the mode.
-					if (CurrentMode == 1)
+					if (CurrentMode == GameState.MODE_START_GAME)
 						ChangeCurrentMode();
 
-					if (CurrentMode == 2) {
+					if (CurrentMode == GameState.MODE_TURN_TAKE) {
 
 						// The tutorial check runs once the AI has moved, so a human who moves
 						// second still sees it.
@@ -372,11 +373,11 @@ public class GameManager extends Thread {
 						GameBoard.update();
 					}
 
-					if (CurrentMode == 3) {
+					if (CurrentMode == GameState.MODE_TURN_MOVEAWAY) {
 						GameBoard.update();
 					}
 
-					if (CurrentMode == 7) {
+					if (CurrentMode == GameState.MODE_ARRANGEMENT) {
 
 						if (preferenceMode == GameMode.AIFARMER
 								&& !GameBoard.SheepArranged()) {
@@ -402,17 +403,17 @@ public class GameManager extends Thread {
 
 					}
 
-					if (CurrentMode == 4)
+					if (CurrentMode == GameState.MODE_END_TURN)
 						ChangeCurrentMode();
 
-					if (CurrentMode == 10) {
+					if (CurrentMode == GameState.MODE_FARMERPASS) {
 						// Shows the pass message and waits a second before the farmer's pass ends
 						// the turn.
 						drawObjects();
 						Thread.sleep(1000);
 						ChangeCurrentMode();
 					}
-					if (CurrentMode == 5) {
+					if (CurrentMode == GameState.MODE_PC_TURN) {
 
 						if (requireRepaint)
 							drawObjects();
@@ -432,7 +433,7 @@ public class GameManager extends Thread {
 
 					// Only the first half of a full game (quick mode off, AI as wolf) restarts
 					// here. The second half runs as AIFARMER and so stays in mode 6.
-					if (CurrentMode == 6) {
+					if (CurrentMode == GameState.MODE_END_GAME) {
 						if (!preferenceQuickMode
 								&& preferenceMode == GameMode.AIWOLf) {
 							Thread.sleep(1000);
@@ -443,7 +444,7 @@ public class GameManager extends Thread {
 					if (requireRepaint)
 						drawObjects();
 
-					if (CurrentMode == 8) {
+					if (CurrentMode == GameState.MODE_WOLF_PASS) {
 						// Waits a second so the wolf-passed message, drawn just above, stays
 						// visible before the turn ends.
 						Thread.sleep(1000);
@@ -538,7 +539,7 @@ public class GameManager extends Thread {
 			c = tHolder.lockCanvas(null);
 			synchronized (tHolder) {
 
-				if (CurrentMode == 6)
+				if (CurrentMode == GameState.MODE_END_GAME)
 					GameBoard.Draw(c, true, true);
 				else
 					GameBoard.Draw(c, true, (!(CurrentPlayer.isWolf() && CurrentPlayer.isHuman())) ? false	: true);
@@ -569,7 +570,7 @@ public class GameManager extends Thread {
 				GameBoard.DrawScores(c, GameRes);
 				DrawButtons(c);
 
-				if (CurrentMode == 6) {
+				if (CurrentMode == GameState.MODE_END_GAME) {
 					GameBoard.Draw(c, true, true);
 					GameBoard.DrawScores(c, GameRes);
 				} else
@@ -639,18 +640,18 @@ public class GameManager extends Thread {
 	private void ChangeCurrentMode() {
 
 		switch (CurrentMode) {
-		case 1:
+		case GameState.MODE_START_GAME:
 
-			SetCurrentMode(7);
+			SetCurrentMode(GameState.MODE_ARRANGEMENT);
 			if (GameManager.preferenceRandomArrangement) {
 
 				GameBoard.Arrangement_Sheep_Random();
 				GameBoard.ArrangeWolfs();
 				CurrentPlayer = RedPlayer.isWolf() ? RedPlayer : BluePlayer;
 				if (CurrentPlayer.isHuman())
-					SetCurrentMode(2);
+					SetCurrentMode(GameState.MODE_TURN_TAKE);
 				else
-					SetCurrentMode(5);
+					SetCurrentMode(GameState.MODE_PC_TURN);
 				requireRepaint = true;
 				// Random arrangement places both sides and skips mode 7, going straight to the
 				// wolf side's first move.
@@ -659,13 +660,13 @@ public class GameManager extends Thread {
 				GameBoard.SetEmptyWolfWord();
 				GameBoard.SetArrangementCurrentChar('A');
 			}
-			// The non-wolf side places its sheep first; case 7 hands the turn to the wolf once the
-			// sheep are arranged.
+			// The non-wolf side places its sheep first; MODE_ARRANGEMENT hands the turn to the wolf once
+			// the sheep are arranged.
 			CurrentPlayer = RedPlayer.isWolf() ? BluePlayer : RedPlayer;
 			SetBoardMessage();
-		// Case 1 falls through to here when arrangement is manual, so this check runs at once with
-		// the non-wolf player chosen just above.
-		case 7:
+		// MODE_START_GAME falls through to here when arrangement is manual, so this check runs at once
+		// with the non-wolf player chosen just above.
+		case GameState.MODE_ARRANGEMENT:
 
 			if (GameBoard.SheepArranged() && !CurrentPlayer.isWolf()) {
 				GameBoard.SetEmptyWolfWord();
@@ -674,48 +675,48 @@ public class GameManager extends Thread {
 			} else {
 				if (GameBoard.WolfArranged()) {
 					if (CurrentPlayer.isHuman())
-						SetCurrentMode(2);
+						SetCurrentMode(GameState.MODE_TURN_TAKE);
 					else
-						SetCurrentMode(5);
+						SetCurrentMode(GameState.MODE_PC_TURN);
 				}
 				requireRepaint = true;
 			}
 			break;
 
-		case 2:
+		case GameState.MODE_TURN_TAKE:
 			if (CurrentPlayer.isWolf())
-				SetCurrentMode(3);
+				SetCurrentMode(GameState.MODE_TURN_MOVEAWAY);
 			else
-				SetCurrentMode(4);
+				SetCurrentMode(GameState.MODE_END_TURN);
 			requireRepaint = true;
 			break;
 
-		case 3:
+		case GameState.MODE_TURN_MOVEAWAY:
 			if (!GameBoard.HaveSheepToRun())
-				SetCurrentMode(4);
+				SetCurrentMode(GameState.MODE_END_TURN);
 			else
 				GameBoard.SetRunningSheep();
 			requireRepaint = true;
 
 			break;
 
-		case 5:
+		case GameState.MODE_PC_TURN:
 
-				SetCurrentMode(4);
+				SetCurrentMode(GameState.MODE_END_TURN);
 			break;
 
-		case 9: {
+		case GameState.BERSERK: {
 
 			boolean endgame = GameBoard.EndGame();
 			requireRepaint = true;
 
 			if (endgame)
-				SetCurrentMode(6);
+				SetCurrentMode(GameState.MODE_END_GAME);
 
 			break;
 		}
 
-		case 4: {
+		case GameState.MODE_END_TURN: {
 
 			boolean endgame = GameBoard.EndGame();
 			requireRepaint = true;
@@ -723,32 +724,32 @@ public class GameManager extends Thread {
 			AddMoveToGameLog();
 
 			if (endgame)
-				SetCurrentMode(6);
+				SetCurrentMode(GameState.MODE_END_GAME);
 			else {
 
 				ChangeCurrentPlayer();
 				if (CurrentPlayer.isWolf() && GameBoard.WolfHaveNotMoves())
-					SetCurrentMode(8);
+					SetCurrentMode(GameState.MODE_WOLF_PASS);
 				else {
 					if (!CurrentPlayer.isHuman()) {
 						GameBoard.setAIMoved(false);
-						SetCurrentMode(5);
+						SetCurrentMode(GameState.MODE_PC_TURN);
 						requireRepaint = true;
 					} else
-						SetCurrentMode(2);
+						SetCurrentMode(GameState.MODE_TURN_TAKE);
 				}
 			}
 			break;
 		}
-		case 8:
+		case GameState.MODE_WOLF_PASS:
 
-			SetCurrentMode(4);
+			SetCurrentMode(GameState.MODE_END_TURN);
 			break;
-		case 6:
+		case GameState.MODE_END_GAME:
 			drawObjects();
 			break;
-		case 10:
-			SetCurrentMode(4);
+		case GameState.MODE_FARMERPASS:
+			SetCurrentMode(GameState.MODE_END_TURN);
 			break;
 
 		}
@@ -780,12 +781,12 @@ public class GameManager extends Thread {
 		CurrentMode = mode;
 		// The agent receives this flag in getAImove; ChangeCurrentPlayer clears it when the turn
 		// comes back to the wolf.
-		if (CurrentMode == 8)
+		if (CurrentMode == GameState.MODE_WOLF_PASS)
 			SetWolfPassed(true);
 
 		// Entering a player move always autosaves to the normal slot, so a resumed game starts at
 		// the beginning of a player move.
-		if (CurrentMode == 2)
+		if (CurrentMode == GameState.MODE_TURN_TAKE)
 			SaveGame(NormalSave);
 
 		SetButtonVisibility();
@@ -795,7 +796,7 @@ public class GameManager extends Thread {
 
 	private void SetButtonVisibility() {
 
-		if (CurrentMode == 2) {
+		if (CurrentMode == GameState.MODE_TURN_TAKE) {
 			// Buttons exist only after initPositions, and the mode can change before that.
 			if (ButtonBerserkMode != null) {
 				ButtonBerserkMode.SetVisible(!CurrentPlayer.isWolf());
@@ -819,25 +820,25 @@ public class GameManager extends Thread {
 
 		switch (CurrentMode) {
 
-		case 10:
+		case GameState.MODE_FARMERPASS:
 			GameBoard.SetMessageForUser(GameRes
 					.getString(R.string.m_farmerpass));
 			break;
-		case 8:
+		case GameState.MODE_WOLF_PASS:
 
 			GameBoard
 					.SetMessageForUser(GameRes.getString(R.string.m_wolfpassed));
 			break;
 
-		case 9:
+		case GameState.BERSERK:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_berserk));
 			break;
 
-		case 5:
+		case GameState.MODE_PC_TURN:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_thinking));
 			break;
 
-		case 2:
+		case GameState.MODE_TURN_TAKE:
 			if (CurrentPlayer.isWolf())
 				GameBoard.SetMessageForUser(GameRes
 						.getString(R.string.m_killthesheep));
@@ -846,12 +847,12 @@ public class GameManager extends Thread {
 						.getString(R.string.m_shootawolf));
 			break;
 
-		case 3:
+		case GameState.MODE_TURN_MOVEAWAY:
 			GameBoard.SetMessageForUser(GameRes
 					.getString(R.string.m_runawayfromcorpse));
 			break;
 
-		case 7:
+		case GameState.MODE_ARRANGEMENT:
 			if (CurrentPlayer.isWolf())
 				GameBoard.SetMessageForUser(GameRes
 						.getString(R.string.m_placewolfontheboard));
@@ -860,7 +861,7 @@ public class GameManager extends Thread {
 						.getString(R.string.m_placesheepontheboard));
 			break;
 
-		case 6:
+		case GameState.MODE_END_GAME:
 			if (preferenceQuickMode) {
 
 				if (GameBoard.QuickPlayWolfWin())
@@ -920,7 +921,7 @@ public class GameManager extends Thread {
 
 			float tekX = event.getX();
 			float tekY = event.getY();
-			if (CurrentMode != 6) {
+			if (CurrentMode != GameState.MODE_END_GAME) {
 
 				// Checked in order: berserk button, score-sheet button, then board. The first hit
 				// consumes the touch.
@@ -946,7 +947,7 @@ public class GameManager extends Thread {
 	private boolean SetPassMode(float x, float y, float size) {
 
 		// Only the non-wolf side can pass, and only on its own move.
-		if (!CurrentPlayer.isWolf() && CurrentMode == 2) {
+		if (!CurrentPlayer.isWolf() && CurrentMode == GameState.MODE_TURN_TAKE) {
 
 			// The pass area is a top-right strip 2 * Hex.A wide and Hex.A + 2 tall. With width 800
 			// and Hex.A 30 it covers x 740 to 799 and y 0 to 31.
@@ -954,7 +955,7 @@ public class GameManager extends Thread {
 					GameManager.windowWidth, Hex.A + 2);
 
 			if (passrect.contains((int) x, (int) y))
-				SetCurrentMode(10);
+				SetCurrentMode(GameState.MODE_FARMERPASS);
 		}
 		// Always false, so the touch is never consumed here.
 		return false;
@@ -962,7 +963,7 @@ public class GameManager extends Thread {
 
 	private void TouchBoard(float tekX, float tekY) {
 		synchronized (tHolder) {
-			if (CurrentMode == 2) {
+			if (CurrentMode == GameState.MODE_TURN_TAKE) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX, (int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y);
 
@@ -970,7 +971,7 @@ public class GameManager extends Thread {
 					ChangeCurrentMode();
 
 				requireRepaint = true;
-			} else if (CurrentMode == 3) {
+			} else if (CurrentMode == GameState.MODE_TURN_MOVEAWAY) {
 				try {
 
 					Point tekPoint = GameBoard.GetBoardPoint((int) tekX,
@@ -982,7 +983,7 @@ public class GameManager extends Thread {
 					e.printStackTrace();
 				}
 
-			} else if (CurrentMode == 7 && CurrentPlayer.isHuman()) {
+			} else if (CurrentMode == GameState.MODE_ARRANGEMENT && CurrentPlayer.isHuman()) {
 
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX, (int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y);
@@ -990,7 +991,7 @@ public class GameManager extends Thread {
 				if (GameBoard.ArrangePiece(CurrentPlayer))
 					ChangeCurrentMode();
 
-			} else if (CurrentMode == 9) {
+			} else if (CurrentMode == GameState.BERSERK) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX, (int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y);
 				if (GameBoard.TakeItem(CurrentPlayer))
@@ -1073,7 +1074,7 @@ public class GameManager extends Thread {
 		CreateGameObjects();
 		gLog = new GameLog();
 
-		SetCurrentMode(1);
+		SetCurrentMode(GameState.MODE_START_GAME);
 
 		ChangeCurrentMode();
 	}
@@ -1088,7 +1089,7 @@ public class GameManager extends Thread {
 		SetWolfPassed(false);
 		gLog = new GameLog();
 
-		SetCurrentMode(1);
+		SetCurrentMode(GameState.MODE_START_GAME);
 
 		ChangeCurrentMode();
 

@@ -19,7 +19,7 @@ public class GameState {
 	public static final int MODE_FARMERPASS = MODE_START_GAME+9;
 	public static final int MODE_ANOTHERPLAYER = MODE_START_GAME+10;
 	public static final int MODE_ARRANGEMENTONLINE = MODE_START_GAME+11;
-	public static final int MODE_NOLLMOVE = MODE_START_GAME+12;
+	public static final int MODE_NULLMOVE = MODE_START_GAME+12;
 
 	
 }

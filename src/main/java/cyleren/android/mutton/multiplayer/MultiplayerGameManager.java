@@ -35,6 +35,7 @@ import cyleren.android.mutton.calc.Hex;
 import cyleren.android.mutton.calc.Resource;
 import cyleren.android.mutton.game.Board;
 import cyleren.android.mutton.game.GameMode;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Player;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
@@ -138,7 +139,7 @@ public class MultiplayerGameManager extends Thread {
 		SetWolfPassed(false);
 		// Players are created later by OpenGame or handleStartResponse; until then the manager
 		// waits in mode 12.
-		SetCurrentMode(12); // default mode is waiting for opponent
+		SetCurrentMode(GameState.MODE_ARRANGEMENTONLINE); // default mode is waiting for opponent
 		requireRepaint = true; // need repaint first time
 
 	}
@@ -188,7 +189,7 @@ public class MultiplayerGameManager extends Thread {
 		GameBoard.LoadGame(savedBoard);
 		gLog.Load(savedLog);
 		int tekCurrentMode = (int) settings.getLong(savetype + "CurrentMode",
-				2);
+				GameState.MODE_TURN_TAKE);
 		int currentPlayerId = (int) settings
 				.getLong(savetype + "PlayerId", 1);
 		CurrentPlayer = (RedPlayer.GetId() == currentPlayerId) ? RedPlayer
@@ -252,7 +253,7 @@ public class MultiplayerGameManager extends Thread {
 		int tekint = rand.nextInt(3);
 		final boolean iamwolf = (tekint > 1);
 
-		SetCurrentMode(12);
+		SetCurrentMode(GameState.MODE_ARRANGEMENTONLINE);
 		RedPlayer = new Player(1, ePlayer.ME, iamwolf);
 		BluePlayer = new Player(2, ePlayer.OPPONENT, !iamwolf);
 		// The wolf always takes the first turn.
@@ -283,9 +284,9 @@ public class MultiplayerGameManager extends Thread {
 			public void onClick() {
 				// Berserk starts only from mode 2, and any earlier berserk selection is cleared
 				// first.
-				if (CurrentMode == 2) {
+				if (CurrentMode == GameState.MODE_TURN_TAKE) {
 					GameBoard.ClearBerserkMove();
-					SetCurrentMode(9);
+					SetCurrentMode(GameState.BERSERK);
 				}
 				requireRepaint = true;
 			}
@@ -342,25 +343,25 @@ public class MultiplayerGameManager extends Thread {
 					Thread.sleep(100);
 				} else {
 					Thread.sleep(100);
-					if (CurrentMode == 2) {
+					if (CurrentMode == GameState.MODE_TURN_TAKE) {
 						GameBoard.update();
 					}
-					if (CurrentMode == 3) {
+					if (CurrentMode == GameState.MODE_TURN_MOVEAWAY) {
 						GameBoard.update();
 					}
-					if (CurrentMode == 4) {
+					if (CurrentMode == GameState.MODE_END_TURN) {
 						ChangeCurrentMode();
 					}
 					// Modes 10 and 8 pause a second so the pass message stays on screen before the
 					// next step.
-					if (CurrentMode == 10) {
+					if (CurrentMode == GameState.MODE_FARMERPASS) {
 						drawObjects();
 						Thread.sleep(1000);
 						ChangeCurrentMode();
 					}
 					// Mode 11 waits for the flag set at the end of DoOpponentMove, then mode 4
 					// records the move.
-					if (CurrentMode == 11) {
+					if (CurrentMode == GameState.MODE_ANOTHERPLAYER) {
 						if (GameBoard.isAIMoved()) {
 							ChangeCurrentMode();
 						}
@@ -368,16 +369,16 @@ public class MultiplayerGameManager extends Thread {
 							drawObjects();
 						}
 					}
-					if (CurrentMode == 12) {
+					if (CurrentMode == GameState.MODE_ARRANGEMENTONLINE) {
 						requireRepaint = true;
 					}
 					// NULLMOVE is sent once and mode 13 is left straight away, so the first turn
 					// is handed over exactly once.
-					if (CurrentMode == 13) {
+					if (CurrentMode == GameState.MODE_NULLMOVE) {
 						mTurnbasedTools.makeMove(mGameId,
 								eTBGameEvent.GAME_EVENT_MAKING_MOVE, NULLMOVE,
 								"", mMoveListener);
-						SetCurrentMode(11);
+						SetCurrentMode(GameState.MODE_ANOTHERPLAYER);
 					}
 
 					if (requireRepaint) {
@@ -386,7 +387,7 @@ public class MultiplayerGameManager extends Thread {
 					
 
 					// This runs after the draw, so the pass message is painted before the pause.
-					if (CurrentMode == 8) {
+					if (CurrentMode == GameState.MODE_WOLF_PASS) {
 						Thread.sleep(1000);
 						ChangeCurrentMode();
 					}
@@ -457,10 +458,10 @@ public class MultiplayerGameManager extends Thread {
 
 				// Mode 6 passes true and mode 12 passes false. Other modes pass whether the local
 				// player is the wolf, whoever's turn it is.
-				if (CurrentMode == 6) {
+				if (CurrentMode == GameState.MODE_END_GAME) {
 					GameBoard.Draw(c, true, true);
 				} else {
-					if (CurrentMode == 12) {					
+					if (CurrentMode == GameState.MODE_ARRANGEMENTONLINE) {					
 						GameBoard.Draw(c, true, false);						
 					} else {
 						GameBoard.Draw(c, true, 
@@ -511,25 +512,25 @@ public class MultiplayerGameManager extends Thread {
 
 		switch (CurrentMode) {
 		// The wolf must then move sheep away in mode 3, while a farmer's move is already finished.
-		case 2:
+		case GameState.MODE_TURN_TAKE:
 			if (CurrentPlayer.isWolf()) {
-				SetCurrentMode(3);
+				SetCurrentMode(GameState.MODE_TURN_MOVEAWAY);
 			} else {
-				SetCurrentMode(4);
+				SetCurrentMode(GameState.MODE_END_TURN);
 			}
 			break;
 
-		case 3: // Wolf Move Away Sheeps
+		case GameState.MODE_TURN_MOVEAWAY: // Wolf Move Away Sheeps
 			// Mode 3 repeats until no sheep is left to run.
 			if (!GameBoard.HaveSheepToRun()) {
-				SetCurrentMode(4);
+				SetCurrentMode(GameState.MODE_END_TURN);
 			} else {
 				GameBoard.SetRunningSheep();
 			}
 			requireRepaint = true;
 			break;
 
-		case 4: 
+		case GameState.MODE_END_TURN: 
 			boolean endgame = GameBoard.EndGame();
 
 			requireRepaint = true;
@@ -541,11 +542,11 @@ public class MultiplayerGameManager extends Thread {
 				handleMyMove(payload);				
 				
 				if (endgame) {
-					SetCurrentMode(6);
+					SetCurrentMode(GameState.MODE_END_GAME);
 				} else {
 					// The mode is set before the player swap, and ChangeCurrentPlayer then
 					// refreshes the message for the new player.
-					SetCurrentMode(11);
+					SetCurrentMode(GameState.MODE_ANOTHERPLAYER);
 					ChangeCurrentPlayer();
 				}				
 			}
@@ -558,29 +559,29 @@ public class MultiplayerGameManager extends Thread {
 				// After the swap CurrentPlayer is the local player. A wolf with no legal moves is
 				// passed automatically through mode 8.
 				if (CurrentPlayer.isWolf() && !endgame && GameBoard.WolfHaveNotMoves()) {
-					SetCurrentMode(8);
+					SetCurrentMode(GameState.MODE_WOLF_PASS);
 				} else if (endgame) {
-					SetCurrentMode(6);
+					SetCurrentMode(GameState.MODE_END_GAME);
 				} else {
-					SetCurrentMode(2);
+					SetCurrentMode(GameState.MODE_TURN_TAKE);
 				}
 			}
 			break;
-		case 8: // Wolf pass
+		case GameState.MODE_WOLF_PASS: // Wolf pass
 			// A local pass is sent as WOLFPASS and the turn goes to the opponent. An opponent's
 			// pass returns the turn to the local player.
 			if (CurrentPlayer.Netplayer() == ePlayer.ME){
 				handleMyMove(WOLFPASS);
-				SetCurrentMode(11);
+				SetCurrentMode(GameState.MODE_ANOTHERPLAYER);
 				ChangeCurrentPlayer();				
 			}
 			else {
 				ChangeCurrentPlayer();
-				SetCurrentMode(2);
+				SetCurrentMode(GameState.MODE_TURN_TAKE);
 			}
 
 			break;
-		case 9: // Berserk Mode
+		case GameState.BERSERK: // Berserk Mode
 			GameBoard.AddTileToBerserkMove();
 			boolean endgamezerk = GameBoard.EndGame();
 			requireRepaint = true;
@@ -591,14 +592,14 @@ public class MultiplayerGameManager extends Thread {
 				String payload = gLog.GetMove(gLog.Length()-1).GetSkillerString();
 				handleMyMove(payload);				
 				
-				SetCurrentMode(6);
+				SetCurrentMode(GameState.MODE_END_GAME);
 			}
 			break;
-		case 10: // farmer Pass
-			SetCurrentMode(4);
+		case GameState.MODE_FARMERPASS: // farmer Pass
+			SetCurrentMode(GameState.MODE_END_TURN);
 			break;
-		case 11:
-			SetCurrentMode(4);
+		case GameState.MODE_ANOTHERPLAYER:
+			SetCurrentMode(GameState.MODE_END_TURN);
 			break;
 
 		}
@@ -609,7 +610,7 @@ public class MultiplayerGameManager extends Thread {
 
 		// The move number is the log size + 1. A berserk move records its dead sheep through a
 		// separate constructor form.
-		if (CurrentMode == 9) {
+		if (CurrentMode == GameState.BERSERK) {
 			tekmove = new Move(CurrentPlayer.isWolf(),
 					GameBoard.GetBerserkDeadSheep(),
 					GameBoard.GetLoggedDeadSheep(),
@@ -640,17 +641,17 @@ public class MultiplayerGameManager extends Thread {
 		CurrentMode = mode;
 		requireRepaint = true;
 
-		if (CurrentMode == 8) {
+		if (CurrentMode == GameState.MODE_WOLF_PASS) {
 			SetWolfPassed(true);
 		}
 
 		// Clearing the flag makes mode 11 wait for the next replayed opponent move rather than an
 		// earlier one.
-		if (CurrentMode == 11) {
+		if (CurrentMode == GameState.MODE_ANOTHERPLAYER) {
 			GameBoard.setAIMoved(false);
 		}
 
-		if (CurrentMode == 2) {
+		if (CurrentMode == GameState.MODE_TURN_TAKE) {
 			SaveGame(NormalSave);
 		}
 
@@ -660,7 +661,7 @@ public class MultiplayerGameManager extends Thread {
 
 	private void SetButtonVisibility() {
 		// Only the farmer sees the berserk button, and only in mode 2.
-		if (CurrentMode == 2) {
+		if (CurrentMode == GameState.MODE_TURN_TAKE) {
 			// Buttons are null until initPositions creates them, and the constructor already
 			// reaches this through SetCurrentMode.
 			if (ButtonBerserkMode != null) {
@@ -678,7 +679,7 @@ public class MultiplayerGameManager extends Thread {
 	private void SetBoardMessage(){
 		GameBoard.SetMessageForUser(""); 
 		switch (CurrentMode) {
-		case 2:
+		case GameState.MODE_TURN_TAKE:
 			if (CurrentPlayer.isWolf()) {
 				GameBoard.SetMessageForUser(GameRes.getString(R.string.m_killthesheep));
 			} else {
@@ -686,7 +687,7 @@ public class MultiplayerGameManager extends Thread {
 			}
 			break;
 
-		case 6:
+		case GameState.MODE_END_GAME:
 			if (GameBoard.QuickPlayWolfWin()) {
 				GameBoard.SetMessageForUser(GameRes.getString(R.string.m_wolfwin));
 			} else {
@@ -694,26 +695,26 @@ public class MultiplayerGameManager extends Thread {
 			}
 			break;
 
-		case 7:
+		case GameState.MODE_ARRANGEMENT:
 			if (CurrentPlayer.isWolf()) {
 				GameBoard.SetMessageForUser(GameRes.getString(R.string.m_placewolfontheboard));
 			} else {
 				GameBoard.SetMessageForUser(GameRes.getString(R.string.m_placesheepontheboard));
 			}
 			break;
-		case 8:
+		case GameState.MODE_WOLF_PASS:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_wolfpassed));
 			break;
-		case 9:
+		case GameState.BERSERK:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_berserk));
 			break;
-		case 10:
+		case GameState.MODE_FARMERPASS:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_farmerpass));
 			break;
-		case 11:
+		case GameState.MODE_ANOTHERPLAYER:
 			GameBoard.SetMessageForUser(opponentSkillerPlayerName + " " + GameRes.getString(R.string.m_thinking));
 			break;
-		case 12:
+		case GameState.MODE_ARRANGEMENTONLINE:
 			GameBoard.SetMessageForUser(GameRes.getString(R.string.m_waitforopponent));
 			break;
 		}
@@ -733,7 +734,7 @@ public class MultiplayerGameManager extends Thread {
 				float tekX = event.getX();
 				float tekY = event.getY(); // receive coordinates touch on the
 				// form
-				if (CurrentMode != 6) {
+				if (CurrentMode != GameState.MODE_END_GAME) {
 					if (ButtonBerserkMode.onTouch(tekX, tekY)) {
 						ChangeCurrentMode();
 						return true;
@@ -772,11 +773,11 @@ public class MultiplayerGameManager extends Thread {
 
 		// if game board touched and is farmer move - set pass mode
 
-		if (CurrentMode == 2 && CurrentPlayer.Netplayer() == ePlayer.ME && !CurrentPlayer.isWolf()) {
+		if (CurrentMode == GameState.MODE_TURN_TAKE && CurrentPlayer.Netplayer() == ePlayer.ME && !CurrentPlayer.isWolf()) {
 			Rect passrect = new Rect(GameManager.windowWidth - Hex.A * 2, 0,
 					GameManager.windowWidth, Hex.A + 2);
 			if (passrect.contains((int) x, (int) y)) {
-				SetCurrentMode(10);
+				SetCurrentMode(GameState.MODE_FARMERPASS);
 			}
 		}
 		return false;
@@ -787,7 +788,7 @@ public class MultiplayerGameManager extends Thread {
 	 **/
 	private void TouchBoard(float tekX, float tekY) {
 		synchronized (tHolder) {
-			if (CurrentMode == 2) {
+			if (CurrentMode == GameState.MODE_TURN_TAKE) {
 				if (CurrentPlayer.Netplayer() != ePlayer.OPPONENT){
 					Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
 					GameBoard.SetActiveItem(tekPoint.x, tekPoint.y);
@@ -796,7 +797,7 @@ public class MultiplayerGameManager extends Thread {
 					}
 					requireRepaint = true;
 				}
-			} else if (CurrentMode == 3) {
+			} else if (CurrentMode == GameState.MODE_TURN_MOVEAWAY) {
 				try {
 					Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
 					GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current
@@ -808,7 +809,7 @@ public class MultiplayerGameManager extends Thread {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (CurrentMode == 7) {
+			} else if (CurrentMode == GameState.MODE_ARRANGEMENT) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // get piece on
 				// board and put
@@ -817,7 +818,7 @@ public class MultiplayerGameManager extends Thread {
 
 				if (GameBoard.ArrangePiece(CurrentPlayer)) ChangeCurrentMode();
 
-			} else if (CurrentMode == 9) {
+			} else if (CurrentMode == GameState.BERSERK) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
 				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current
 				// sheep
@@ -879,7 +880,7 @@ public class MultiplayerGameManager extends Thread {
 		// objects show
 		CreateGameObjects();
 		gLog = new GameLog();
-		SetCurrentMode(1);
+		SetCurrentMode(GameState.MODE_START_GAME);
 		ChangeCurrentMode();
 	}
 
@@ -964,7 +965,7 @@ public class MultiplayerGameManager extends Thread {
 		
 		String ownerName = response.getOwner().getUserName();
 		
-		SetCurrentMode(12);
+		SetCurrentMode(GameState.MODE_ARRANGEMENTONLINE);
 		// define players...
 		if (currentSkillerPlayerName.equals(ownerName)) {
 			mIsGameOwner = true;
@@ -985,15 +986,15 @@ public class MultiplayerGameManager extends Thread {
 		if (CurrentPlayer.Netplayer() == ePlayer.ME){
 			// set move mode...
 			if (!currentSkillerPlayerName.equals(ownerName)){
-				SetCurrentMode(2);
+				SetCurrentMode(GameState.MODE_TURN_TAKE);
 			}
 		}
 		else {
 			if (!currentSkillerPlayerName.equals(ownerSkillerPlayerName)){
-				SetCurrentMode(13);
+				SetCurrentMode(GameState.MODE_NULLMOVE);
 			}
 			else{
-				SetCurrentMode(11);
+				SetCurrentMode(GameState.MODE_ANOTHERPLAYER);
 			}
 		}
 			
@@ -1072,7 +1073,7 @@ public class MultiplayerGameManager extends Thread {
 
 		// A NULLMOVE from the opponent means the local player may make the opening move.
 		if (netplayer == ePlayer.OPPONENT && payload.equalsIgnoreCase(NULLMOVE)) {
-			SetCurrentMode(2);
+			SetCurrentMode(GameState.MODE_TURN_TAKE);
 			requireRepaint = true;
 			return;
 		}
@@ -1080,7 +1081,7 @@ public class MultiplayerGameManager extends Thread {
 		// An opponent's wolf pass goes through mode 8, so the run loop shows the message for a
 		// second before handing the turn back.
 		if (netplayer == ePlayer.OPPONENT && payload.equalsIgnoreCase(WOLFPASS)) {
-			SetCurrentMode(8);
+			SetCurrentMode(GameState.MODE_WOLF_PASS);
 			return;
 		}
 		
@@ -1136,7 +1137,7 @@ public class MultiplayerGameManager extends Thread {
 		if (netplayer == ePlayer.ME) {
 			result = eTBGameState.GAME_STATE_IN_PROGRESS;
 
-			// CurrentPlayer is the local player here, because case 4 sends the move before
+			// CurrentPlayer is the local player here, because MODE_END_TURN sends the move before
 			// swapping players. The result is from this device's view.
 			if (GameBoard.EndGame()) {
 				if (GameBoard.QuickPlayWolfWin()) {
