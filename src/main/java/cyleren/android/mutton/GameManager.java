@@ -28,6 +28,7 @@ import cyleren.android.mutton.game.Board;
 import cyleren.android.mutton.game.GameMode;
 import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Player;
+import cyleren.android.mutton.game.SpriteAnimation;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
 import cyleren.android.mutton.log.Move;
@@ -186,12 +187,12 @@ public class GameManager extends Thread {
 			// Players and agent are rebuilt because the saved mode may differ from the current
 			// preference.
 			if (preferenceMode == GameMode.AIFARMER) {
-				RedPlayer = new Player(1, false, false);
-				BluePlayer = new Player(2, true, true);
+				RedPlayer = new Player(Player.RedPlayer, false, false);
+				BluePlayer = new Player(Player.BluePlayer, true, true);
 				agent = new AgentFarmer();
 			} else if (preferenceMode == GameMode.AIWOLf) {
-				RedPlayer = new Player(1, true, false);
-				BluePlayer = new Player(2, false, true);
+				RedPlayer = new Player(Player.RedPlayer, true, false);
+				BluePlayer = new Player(Player.BluePlayer, false, true);
 				agent = new AgentWolf();
 			}
 
@@ -203,7 +204,7 @@ public class GameManager extends Thread {
 			int tekCurrentMode = (int) settings.getLong(savetype
 					+ "CurrentMode", GameState.MODE_TURN_TAKE);
 			int currentPlayerId = (int) settings.getLong(savetype + "PlayerId",
-					1L);
+					Player.RedPlayer);
 			// Any id other than the red player's selects the blue player.
 			CurrentPlayer = RedPlayer.GetId() == currentPlayerId ? RedPlayer
 					: BluePlayer;
@@ -232,12 +233,11 @@ public class GameManager extends Thread {
 			XmlResourceParser xrp = tContext.getResources().getXml(
 					R.xml.wolfwords);
 
-			// Event codes follow XmlPullParser: 1 end of document, 2 start tag, 3 end tag, 4 text.
 			// Only text is used.
-			while (xrp.getEventType() != 1) {
-				if (xrp.getEventType() == 2) { // open
-				} else if (xrp.getEventType() == 3) { // close
-				} else if (xrp.getEventType() == 4) {
+			while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
+				if (xrp.getEventType() == XmlResourceParser.START_TAG) { // open
+				} else if (xrp.getEventType() == XmlResourceParser.END_TAG) { // close
+				} else if (xrp.getEventType() == XmlResourceParser.TEXT) {
 					String s = new String();
 					String s1 = xrp.getText();
 					// Splits on whitespace, commas and periods, so one text node can hold many
@@ -275,12 +275,12 @@ public class GameManager extends Thread {
 		GameBoard = new Board(GetRandomScrabbleWord());
 
 		if (preferenceMode == GameMode.AIFARMER) {
-			RedPlayer = new Player(1, false, false);
-			BluePlayer = new Player(2, true, true);
+			RedPlayer = new Player(Player.RedPlayer, false, false);
+			BluePlayer = new Player(Player.BluePlayer, true, true);
 			agent = new AgentFarmer();
 		} else if (preferenceMode == GameMode.AIWOLf) {
-			RedPlayer = new Player(1, true, false);
-			BluePlayer = new Player(2, false, true);
+			RedPlayer = new Player(Player.RedPlayer, true, false);
+			BluePlayer = new Player(Player.BluePlayer, false, true);
 			agent = new AgentWolf();
 		}
 
@@ -477,7 +477,7 @@ public class GameManager extends Thread {
 				while (Board.percentAnimation < 100) {
 					Board.percentAnimation += 5;
 					GameBoard.makeRun(move, indexrun);
-					Thread.sleep(200);
+					Thread.sleep(MOVE_DELAY_WOLF);
 					indexrun++;
 	
 					drawObjects();
@@ -494,7 +494,7 @@ public class GameManager extends Thread {
 				// half a second.
 				while (Board.percentAnimation < 100) {
 					Board.percentAnimation += 20;
-					Thread.sleep(100);	
+					Thread.sleep(MOVE_DELAY_FARMER);	
 
 					drawObjects();
 				}
@@ -600,7 +600,7 @@ public class GameManager extends Thread {
 					} else {
 					
 						try {
-							Thread.sleep(20);
+							Thread.sleep(SpriteAnimation.AnimationDelay);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

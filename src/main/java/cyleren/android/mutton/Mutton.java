@@ -33,7 +33,7 @@ public class Mutton extends Activity {
 
 	private static final int GameRequest = 1;
 	// GameWindow's Quit answers with this result code.
-	private static final int QuitResult = 102;
+	public static final int QuitResult = 102;
 	private static final int RC_REQUEST = 10001; // request code for the purchase flow
 
 	IabHelper mHelper;

@@ -132,7 +132,7 @@ public class SaveTest {
 
 		Choose(window, R.string.menu_quit);
 		assertTrue(window.isFinishing());
-		assertEquals(102, shadowOf(window).getResultCode());
+		assertEquals(Mutton.QuitResult, shadowOf(window).getResultCode());
 		shadowOf(mutton).receiveResult(gameIntent, shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
 		assertTrue(mutton.isFinishing());
 		StopSurface(view);

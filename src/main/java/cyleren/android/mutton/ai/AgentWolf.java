@@ -271,8 +271,8 @@ public class AgentWolf extends Aiagent {
         ArrayList<Tile> TilesNearDeadSheep = GameBoard.GetTilesNear(deadsheep);
         EmptyTiles = new ArrayList<Tile>();
         // The board is a 7 by 7 grid, and only positions enabled in Board.Enabled are used.
-        for (int i = 0; i < 7; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < Board.WidthNumber; i++) {
+            for (int j = 0; j < Board.HeightNumber; j++) {
                 if (Board.Enabled[i][j]) {
                     Tile tektile = GameBoard.positions[i][j];
                     if (tektile.Empty()) {
@@ -307,8 +307,8 @@ public class AgentWolf extends Aiagent {
     private void SetEmptyTilesLevel3(final Tile deadsheep) {
         ArrayList<Tile> TilesNearDeadSheep = GameBoard.GetTilesNear(deadsheep);
         EmptyTiles = new ArrayList<Tile>();
-        for (int i = 0; i < 7; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < Board.WidthNumber; i++) {
+            for (int j = 0; j < Board.HeightNumber; j++) {
                 if (Board.Enabled[i][j]) {
                     Tile tektile = GameBoard.positions[i][j];
                     if (tektile.Empty()) {
@@ -353,8 +353,8 @@ public class AgentWolf extends Aiagent {
     private void SetSheepsToKill() {
         SheepsToKill = new ArrayList<Tile>();
         ArrayList<Tile> tekWolfNeighbours = new ArrayList<Tile>();
-        for (int i = 0; i < 7; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < Board.WidthNumber; i++) {
+            for (int j = 0; j < Board.HeightNumber; j++) {
                 if (Board.Enabled[i][j]) {
                     Tile tektile = GameBoard.positions[i][j];
                     // Only wolves not yet killed contribute. A sheep appears once for each such

@@ -89,14 +89,14 @@ public class Board {
 			{ false, false, true, true, true, false, false } };
 
 	public Board() {
-		hiddenWolfWord = new char[] { '?', '?', '?', '?' };
+		hiddenWolfWord = new char[] { QUESTION, QUESTION, QUESTION, QUESTION };
 		AllRunningSheeps = "";
 		NeighboursToRun=new ArrayList<Tile>();
 		CreateStartPosition();
 	}
 
 	public Board(String strwolfword) {
-		hiddenWolfWord = new char[] { '?', '?', '?', '?' };
+		hiddenWolfWord = new char[] { QUESTION, QUESTION, QUESTION, QUESTION };
 		AllRunningSheeps = "";
 		NeighboursToRun=new ArrayList<Tile>();
 		SetWolfWord(strwolfword);
@@ -114,14 +114,14 @@ public class Board {
 	public void SetPositionBoard() {
 		int stx = GameManager.borderLeft;
 		int sty = GameManager.borderUp;
-		int finx = GameManager.borderLeft + Hex.A * (7) + Hex.R;
-		int finy = GameManager.borderUp + (Hex.S + Hex.H) * (7);
+		int finx = GameManager.borderLeft + Hex.A * WidthNumber + Hex.R;
+		int finy = GameManager.borderUp + (Hex.S + Hex.H) * HeightNumber;
 		positionBoard = new Rect();
 		positionBoard.set(stx, sty, finx, finy);
 	}
 	
 	public void SetWolfWord(String strword) {
-		wolfword = new char[4];
+		wolfword = new char[WolfNumber];
 		for (int i = 0; i < strword.length(); i++) {
 			wolfword[i] = strword.charAt(i);
 		}
@@ -144,7 +144,7 @@ public class Board {
 	public void SetEmptyWolfWord(){
 		this.ArrangementCurrentChar=' ';
 		this.WolfArranged=false;
-		wolfword=new char[4];		
+		wolfword=new char[WolfNumber];		
 		for (int i = 0; i < wolfword.length; i++) {
 			wolfword[i] = EMPTY_CHAR;
 		}
@@ -393,8 +393,8 @@ public class Board {
 		boolean result=true;
 		if (GameManager.preferenceQuickMode){
 			boolean quickWin=DeadSheep>=GameManager.preferenceDeadSheepNumber;
-			result=quickWin | (DeadWolves==4); 
-		} else result=(DeadWolves==4);		
+			result=quickWin | (DeadWolves==WolfNumber); 
+		} else result=(DeadWolves==WolfNumber);		
 		return result;
 	}
 

@@ -191,7 +191,7 @@ public class MultiplayerGameManager extends Thread {
 		int tekCurrentMode = (int) settings.getLong(savetype + "CurrentMode",
 				GameState.MODE_TURN_TAKE);
 		int currentPlayerId = (int) settings
-				.getLong(savetype + "PlayerId", 1);
+				.getLong(savetype + "PlayerId", Player.RedPlayer);
 		CurrentPlayer = (RedPlayer.GetId() == currentPlayerId) ? RedPlayer
 				: BluePlayer;
 		SetCurrentMode(tekCurrentMode);
@@ -254,8 +254,8 @@ public class MultiplayerGameManager extends Thread {
 		final boolean iamwolf = (tekint > 1);
 
 		SetCurrentMode(GameState.MODE_ARRANGEMENTONLINE);
-		RedPlayer = new Player(1, ePlayer.ME, iamwolf);
-		BluePlayer = new Player(2, ePlayer.OPPONENT, !iamwolf);
+		RedPlayer = new Player(Player.RedPlayer, ePlayer.ME, iamwolf);
+		BluePlayer = new Player(Player.BluePlayer, ePlayer.OPPONENT, !iamwolf);
 		// The wolf always takes the first turn.
 		CurrentPlayer = (RedPlayer.isWolf()) ? RedPlayer : BluePlayer;
 	}
@@ -273,8 +273,8 @@ public class MultiplayerGameManager extends Thread {
 		final boolean iamwolf = chiamwolf=='0';
 
 		
-		RedPlayer = new Player(1, ePlayer.OPPONENT, !iamwolf);
-		BluePlayer = new Player(2, ePlayer.ME, iamwolf);
+		RedPlayer = new Player(Player.RedPlayer, ePlayer.OPPONENT, !iamwolf);
+		BluePlayer = new Player(Player.BluePlayer, ePlayer.ME, iamwolf);
 		CurrentPlayer = (RedPlayer.isWolf()) ? RedPlayer : BluePlayer;
 	}
 
@@ -416,7 +416,7 @@ public class MultiplayerGameManager extends Thread {
 				while (Board.percentAnimation < 100) {
 					Board.percentAnimation += 5;
 					GameBoard.makeRun(move, indexrun);
-					Thread.sleep(200);
+					Thread.sleep(MOVE_DELAY_WOLF);
 					indexrun++;
 					drawObjects();
 					if (indexrun == move.length)
@@ -433,7 +433,7 @@ public class MultiplayerGameManager extends Thread {
 					
 		            while (Board.percentAnimation < 100) {
 		            	Board.percentAnimation += 20;
-		            	Thread.sleep(100); 
+		            	Thread.sleep(MOVE_DELAY_FARMER); 
 		    			drawObjects();
 		        	}
 		        	Board.percentAnimation = 0;

@@ -168,8 +168,7 @@ public class GameWindow extends Activity
 	    break;
 	case Quit:
 	    onStop();
-	    // Result code 102 marks a Quit for the activity that started this one.
-	    setResult(102);
+	    setResult(Mutton.QuitResult);
 	    finish();
 	    break;
 	}

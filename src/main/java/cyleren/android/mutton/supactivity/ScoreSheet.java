@@ -9,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TableLayout;
@@ -254,7 +255,7 @@ public class ScoreSheet extends Activity
     private TextView NewColumn(String tekchar, int columnindex, boolean head)
     {
 	TextView childColumn = new TextView(this);
-	childColumn.setGravity(17);//CENTER
+	childColumn.setGravity(Gravity.CENTER);
 	if (columnindex == 0)
 	{
 	    // Column 0 takes the wider FirstParams, which absorbs the rounding left over from
