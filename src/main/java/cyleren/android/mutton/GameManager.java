@@ -238,7 +238,6 @@ public class GameManager extends Thread {
 				if (xrp.getEventType() == XmlResourceParser.START_TAG) { // open
 				} else if (xrp.getEventType() == XmlResourceParser.END_TAG) { // close
 				} else if (xrp.getEventType() == XmlResourceParser.TEXT) {
-					String s = new String();
 					String s1 = xrp.getText();
 					// Splits on whitespace, commas and periods, so one text node can hold many
 					// words.
@@ -254,7 +253,6 @@ public class GameManager extends Thread {
 		} catch (XmlPullParserException xppe) {
 			Log.e("Error",
 					"Failure of .getEventType or .next, probably bad file format");
-			xppe.toString();
 		} catch (IOException ioe) {
 			Log.e("Error", "Unable to read resource file");
 			ioe.printStackTrace();
@@ -518,9 +516,7 @@ public class GameManager extends Thread {
 
 		agent.SetBoard(GameBoard);
 
-		Tile[] bestmove = agent.GetBestMove(gLog, WolfPassed);
-
-		return bestmove;
+		return agent.GetBestMove(gLog, WolfPassed);
 	}
 
 	private void drawObjects() {
@@ -542,7 +538,7 @@ public class GameManager extends Thread {
 				if (CurrentMode == GameState.MODE_END_GAME)
 					GameBoard.Draw(c, true, true);
 				else
-					GameBoard.Draw(c, true, (!(CurrentPlayer.isWolf() && CurrentPlayer.isHuman())) ? false	: true);
+					GameBoard.Draw(c, true, CurrentPlayer.isWolf() && CurrentPlayer.isHuman());
 
 				GameBoard.DrawScores(c, GameRes);
 				DrawButtons(c);
@@ -800,8 +796,7 @@ public class GameManager extends Thread {
 			// Buttons exist only after initPositions, and the mode can change before that.
 			if (ButtonBerserkMode != null) {
 				ButtonBerserkMode.SetVisible(!CurrentPlayer.isWolf());
-				ButtonScoreSheet.SetVisible(!CurrentPlayer.isWolf() ? true
-						: false);
+				ButtonScoreSheet.SetVisible(!CurrentPlayer.isWolf());
 			}
 
 		} else {

@@ -123,10 +123,10 @@ public class AgentFarmer extends Aiagent {
 					char teksheep =weakRunSheeps[resultIndex];
 					// A sheep already avoided on an earlier call is drawn again and does not use
 					// up the first try.
-					if(SheepsAvoided.indexOf((new String(""+teksheep)))>-1){ 
+					if(SheepsAvoided.indexOf(""+teksheep)>-1){ 
 						continue;
 					} else {
-						if(WolfWord.indexOf(new String(""+teksheep))>-1){
+						if(WolfWord.indexOf(""+teksheep)>-1){
 							result =teksheep;
 							return result;
 						}
@@ -148,7 +148,7 @@ public class AgentFarmer extends Aiagent {
 
 					char teksheep =weakRunSheeps[resultIndex];
 					// On later draws, any live sheep that has not been avoided is returned.
-					if(SheepsAvoided.indexOf((new String(""+teksheep)))>-1){
+					if(SheepsAvoided.indexOf(""+teksheep)>-1){
 		
 					} else {
 						result = weakRunSheeps[resultIndex];
@@ -182,7 +182,7 @@ public class AgentFarmer extends Aiagent {
 				if(firsttry){
 					char teksheep =weakRunSheeps[resultIndex];
 					// A sheep in the wolf word is returned on the first draw.
-					if(WolfWord.indexOf((new String(""+teksheep)))>-1){
+					if(WolfWord.indexOf(""+teksheep)>-1){
 						result = teksheep;
 						return result;
 					} else {
@@ -253,7 +253,7 @@ public class AgentFarmer extends Aiagent {
 		Result = runningSheeps.length;
 		for(int i = 0; i < runningSheeps.length; i++){
 			char tekChar = runningSheeps[i];
-			String tekString = new String(""+tekChar);
+			String tekString = ""+tekChar;
 			// A running sheep found anywhere in the hidden word makes the whole move count 0.
 			if(HiddenWolfWord.indexOf(tekString)>=0){
 		    	 Result = 0;

@@ -81,7 +81,7 @@ public final class Resource
 		for(int x=0;x<frames;x++)
 		{   
 			// For name "wolf_w" and x=5 this builds the drawable name "wolf_w_5".
-			String resname = new StringBuilder(name).append("_").append(x).toString();
+			String resname = name + "_" + x;
 			int res_id = context.getResources().getIdentifier(resname, 
 					"drawable", context.getPackageName()); 
 			Drawable d= context.getResources().getDrawable(res_id); 

@@ -476,7 +476,7 @@ public class Board {
 	private void SetLogParameters(boolean withRunningParameters) {
 		loggedDeadSheep=""+currentKilledSheep.GetSymbol();
 		if (withRunningParameters){
-			String tekstr=new String();
+			String tekstr="";
 			for (int i=0; i<NeighboursToRun.size();i++){				
 				tekstr=tekstr+NeighboursToRun.get(i).GetSymbol();
 			}//for
@@ -608,8 +608,7 @@ public class Board {
 	}
 	
 	public Point GetBoardPoint(int tekX, int tekY){		
-		Point tekPoint = getPieceFromPixel(tekX, tekY);
-		return tekPoint;
+		return getPieceFromPixel(tekX, tekY);
 	}
 	
 	/**
@@ -784,9 +783,7 @@ public class Board {
 	}
 	
 	public boolean TileNearCurrentKilledSheep(Tile arg) {
-		ArrayList<Tile> neighboursOfTheDead=GetTilesNear(this.currentKilledSheep);
-		boolean result=neighboursOfTheDead.contains(arg);
-		return result;
+		return GetTilesNear(this.currentKilledSheep).contains(arg);
 	}
 
 	public boolean HaveSheepToRun() {
@@ -858,8 +855,7 @@ public class Board {
 	}//WolfCanMove 	
 	
 	public String GetSaveString() {
-		JSONObject jsonsave=this.ToJSONObject();
-		return jsonsave.toString();
+		return this.ToJSONObject().toString();
 	}
 
 	/**
@@ -1156,8 +1152,7 @@ public class Board {
 	private Tile GetDestinationTileFromString(String dest) {
 		int tekx=Integer.valueOf(""+dest.charAt(0));
 		int teky=Integer.valueOf(""+dest.charAt(2));
-		Tile restile=positions[tekx][teky];		
-		return restile;
+		return positions[tekx][teky];
 	}
 
 	/**
@@ -1165,7 +1160,7 @@ public class Board {
 	 * splits it on "|".
 	 */
 	public String GetDestRunningSheep() {
-		String result=new String();
+		String result="";
 		for (int i=0; i<loggedRunningSheeps.length(); i++){
 			char tekchar=loggedRunningSheeps.charAt(i);
 			Tile tektile=GetTileFromChar(tekchar);
@@ -1215,7 +1210,7 @@ public class Board {
 	}
 
 	public String GetBerserkDeadSheep() {
-		String res=new String("");
+		String res="";
 		for (int i=0; i<BerserkMove.size();i++){
 			Tile tektile= BerserkMove.get(i);
 			res+=tektile.GetSymbol();

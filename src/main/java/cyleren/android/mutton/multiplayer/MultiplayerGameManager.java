@@ -215,7 +215,6 @@ public class MultiplayerGameManager extends Thread {
 				if (xrp.getEventType() == XmlResourceParser.START_TAG) {
 				} else if (xrp.getEventType() == XmlResourceParser.END_TAG) {
 				} else if (xrp.getEventType() == XmlResourceParser.TEXT) {
-					String s = new String();
 					String s1 = xrp.getText();
 					// Words in text nodes are split on spaces, tabs, line breaks, commas and
 					// periods; tags add nothing.
@@ -231,7 +230,6 @@ public class MultiplayerGameManager extends Thread {
 		} catch (XmlPullParserException xppe) {
 			Log.e("Error",
 					"Failure of .getEventType or .next, probably bad file format");
-			xppe.toString();
 		} catch (IOException ioe) {
 			Log.e("Error", "Unable to read resource file");
 			ioe.printStackTrace();

@@ -51,8 +51,6 @@ public class GameWindow extends Activity
 	    {
 		setContentView(R.layout.main);
 		cw = findViewById(R.id.game);
-
-		int i = 1;
 	    }
 	}
 	catch (Exception ex)

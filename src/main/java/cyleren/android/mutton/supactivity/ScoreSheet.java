@@ -42,7 +42,7 @@ public class ScoreSheet extends Activity
      * Column order: index 0 is the "№" label column and A..Z fill 1..26, so 27 columns in all. A
      * letter's index here is its column.
      */
-    public final static String Characters = new String("\u2116ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+    public final static String Characters = "\u2116ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private View view;
     private String hiddenWolfWord;
     private GameLog gLog;
