@@ -279,7 +279,7 @@ public class AgentFarmer extends Aiagent {
 	 * Creates the array of the characters that are dead in this turn and sorts it
 	 */
 	private void SetDeadSheeps(){
-		deadSheeps = new char[Log.Length()];
+		deadSheeps = new char[Log.Size()];
 		for(int i = 0; i < Log.Size(); i++){
 			Move curMove = Log.GetMove(i);
 			// Only the first character of each move's dead sheep is kept. Sorting is needed for

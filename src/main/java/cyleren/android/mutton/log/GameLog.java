@@ -23,10 +23,6 @@ public class GameLog {
 		return Moves.size();
 	}
 
-	public int Length() {
-		return Moves.size();
-	}
-
 	public Move GetMove(int index) {
 		return Moves.get(index);
 	}

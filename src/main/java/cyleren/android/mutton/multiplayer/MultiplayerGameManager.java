@@ -536,7 +536,7 @@ public class MultiplayerGameManager extends Thread {
 
 			// The log entry must be added before the last move is read as the payload to send.
 			if (CurrentPlayer.Netplayer()==ePlayer.ME){
-				String payload = gLog.GetMove(gLog.Length()-1).GetSkillerString();
+				String payload = gLog.GetMove(gLog.Size()-1).GetSkillerString();
 				handleMyMove(payload);				
 				
 				if (endgame) {
@@ -587,7 +587,7 @@ public class MultiplayerGameManager extends Thread {
 			// of the game. Only then is the move logged and sent.
 			if (endgamezerk) { 
 				AddMoveToGameLog();
-				String payload = gLog.GetMove(gLog.Length()-1).GetSkillerString();
+				String payload = gLog.GetMove(gLog.Size()-1).GetSkillerString();
 				handleMyMove(payload);				
 				
 				SetCurrentMode(GameState.MODE_END_GAME);

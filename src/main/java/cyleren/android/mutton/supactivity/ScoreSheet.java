@@ -101,7 +101,7 @@ public class ScoreSheet extends Activity
 
 	Move tekmove;
 	int movecount = 0;
-	for (int i = 0; i < gLog.Length(); i++)
+	for (int i = 0; i < gLog.Size(); i++)
 	{
 	    tekmove = gLog.GetMove(i);
 	    if (tekmove.isWolf())
