@@ -435,7 +435,7 @@ public class GameManager extends Thread {
 						if (!preferenceQuickMode
 								&& preferenceMode == GameMode.AIWOLf) {
 							Thread.sleep(1000);
-							StartSecontHalfFullModeGame();
+							StartSecondHalfFullModeGame();
 						}
 					}
 
@@ -1074,7 +1074,7 @@ public class GameManager extends Thread {
 		ChangeCurrentMode();
 	}
 
-	private void StartSecontHalfFullModeGame() {
+	private void StartSecondHalfFullModeGame() {
 		// Keeps the AI wolf's kill count from the first half for the final comparison; it is also
 		// saved and loaded with the game.
 		ScoreAIWolf = GameBoard.GetDeadSheepNumber();

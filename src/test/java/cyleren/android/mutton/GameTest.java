@@ -349,7 +349,7 @@ public class GameTest {
 		id.setAccessible(true);
 		int n = 0;
 		for (Object sound : new Object[] { Resource.SoundGunShot, Resource.SoundDeadWolf, Resource.SoundRunningSheep,
-				Resource.SoundEatedSheep })
+				Resource.SoundEatenSheep })
 			id.setInt(sound, ++n);
 		StartSurface(view = game);
 		WaitForTurn(R.string.m_shootawolf);

@@ -265,7 +265,7 @@ public class SaveTest {
 		for (int i = 1; i < letters.length(); i++) {
 			Tile tile = board.GetTileFromChar(letters.charAt(i));
 			Drawable mark = !tile.Killed() ? null : tile.IsWolf() ? Resource.imgRound : Resource.imgCross;
-			AssertMark("head " + letters.charAt(i), head.getChildAt(i), Resource.imgTabHeadBackgound, mark);
+			AssertMark("head " + letters.charAt(i), head.getChildAt(i), Resource.imgTabHeadBackground, mark);
 			marks += mark == null ? 0 : 1;
 		}
 		assertEquals(5, marks);

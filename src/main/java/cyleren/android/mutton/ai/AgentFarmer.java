@@ -57,12 +57,12 @@ public class AgentFarmer extends Aiagent {
 			for(int i = 0 ; i < log.Size() ; i++){
 				Move curMove = log.GetMove(i);
 				if(curMove.isWolf()){
-					int CurDeterm = GetDeterminedNumber(curMove);
-					if(CurDeterm!=0){
+					int CurUndetermined = GetUndeterminedNumber(curMove);
+					if(CurUndetermined!=0){
 						// The strict comparison keeps the earliest wolf move when two moves have
 						// the same count.
-						if(minUndetermined>CurDeterm){
-							minUndetermined = CurDeterm;
+						if(minUndetermined>CurUndetermined){
+							minUndetermined = CurUndetermined;
 							WeakMoveIndex = i;
 						}
 					}
@@ -134,7 +134,7 @@ public class AgentFarmer extends Aiagent {
 						// leaves it out.
 						SheepsAvoided+=teksheep;
 						firsttry= false;
-						int dNumber = GetDeterminedNumber(weak);
+						int dNumber = GetUndeterminedNumber(weak);
 						// A positive count means the move is still open. The sheep stays avoided
 						// and drawing goes on.
 						if(dNumber>0){
@@ -187,7 +187,7 @@ public class AgentFarmer extends Aiagent {
 						return result;
 					} else {
 						firsttry= false;
-						int dNumber = GetDeterminedNumber(weak);
+						int dNumber = GetUndeterminedNumber(weak);
 						// When the move is still open, the first sheep is dropped and the next
 						// live draw is returned, whatever it is.
 						if(dNumber>0){
@@ -245,7 +245,7 @@ public class AgentFarmer extends Aiagent {
 	 * the hidden word is discovered (or partially discovered)
 	 * The number starts with the number of the running sheeps, and eliminates the ones already discovered
 	 */
-	private int GetDeterminedNumber(Move curMove){
+	private int GetUndeterminedNumber(Move curMove){
 		int Result= 0;
 		runningSheeps = curMove.getRunningSheeps();
 		// Example: 4 running sheep, 1 dead and 1 avoided gives 2. A sheep that is both dead and

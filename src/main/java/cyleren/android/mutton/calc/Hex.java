@@ -16,12 +16,12 @@ public class Hex {
 	
 	
 	/**
-	 * Integer division: cells=600 gives S=50, H=25, R=43, B=100, A=86; every text size derives
+	 * Integer division: height=600 gives S=50, H=25, R=43, B=100, A=86; every text size derives
 	 * from A.
 	 */
-	public static void SetParams(int cellOnhorizontal, int cells)
+	public static void SetParams(int width, int height)
 	{
-		S = cells / 12;
+		S = height / 12;
 		double angle = Math.PI/6;
 		H = (int) (S * Math.sin(angle));
 		R = (int) (S * Math.cos(angle));

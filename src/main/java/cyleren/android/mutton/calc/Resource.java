@@ -23,7 +23,7 @@ public final class Resource
 	public static Sound SoundRunningSheep;
 	public static Sound SoundGunShot;
 	public static Sound SoundDeadWolf;
-	public static Sound SoundEatedSheep;
+	public static Sound SoundEatenSheep;
 		
 	public static Drawable [] animationSheepDead;
 	public static Drawable [] animationSheepMove;
@@ -43,8 +43,8 @@ public final class Resource
 	public static Drawable imgDeadSheepBoard;	
 	public static Drawable imgTabBackground;
 	public static Drawable imgTabBackgroundNull;
-	public static Drawable imgTabHeadBackgound;
-	public static Drawable imgTabHeadBackgoundNull;
+	public static Drawable imgTabHeadBackground;
+	public static Drawable imgTabHeadBackgroundNull;
 	public static Drawable imgScoreSheetButton;
 	public static Drawable imgBerserkButton;
 	
@@ -61,7 +61,7 @@ public final class Resource
 	public static Paint BluePaint;
 	public static Paint BlackPaint;
 	public static Paint WhitePaint;
-	public static Paint GreenPaint;
+	public static Paint YellowPaint;
 	public static Color tekkolor;
 	
 	private static void SetAnimationArrays(Context context)
@@ -97,7 +97,7 @@ public final class Resource
 		SoundRunningSheep = MuttonAudio.newSound("sheep.ogg");
 		SoundGunShot = MuttonAudio.newSound("gunshot.ogg");
 		SoundDeadWolf = MuttonAudio.newSound("deadwolf.ogg");
-		SoundEatedSheep = MuttonAudio.newSound("wolfeat.ogg");
+		SoundEatenSheep = MuttonAudio.newSound("wolfeat.ogg");
 	}	
 	
 	public static void SetCommonResources(Context context)
@@ -122,8 +122,8 @@ public final class Resource
 		// A second getDrawable call gives a separate Drawable object, so bounds set on it do not
 		// move imgTabBackground.
 		imgTabBackgroundNull =  GameRes.getDrawable(R.drawable.table_background);
-		imgTabHeadBackgound = GameRes.getDrawable(R.drawable.table_head_background);	
-		imgTabHeadBackgoundNull = GameRes.getDrawable(R.drawable.table_head_background);
+		imgTabHeadBackground = GameRes.getDrawable(R.drawable.table_head_background);	
+		imgTabHeadBackgroundNull = GameRes.getDrawable(R.drawable.table_head_background);
 		imgScoreSheetButton = GameRes.getDrawable(R.drawable.scroll); 
 		imgBerserkButton = GameRes.getDrawable(R.drawable.berserk_button);
 		
@@ -154,10 +154,9 @@ public final class Resource
 	    WhitePaint.setTypeface(rope); 
 	    WhitePaint.setColor(Color.WHITE);	    
 	    
-	    GreenPaint = new Paint();
-	    GreenPaint.setTypeface(rope); 
-	    // Draws yellow despite the name.
-	    GreenPaint.setColor(Color.YELLOW);	
+	    YellowPaint = new Paint();
+	    YellowPaint.setTypeface(rope); 
+	    YellowPaint.setColor(Color.YELLOW);	
 	    
 	    SetAnimationArrays(context);
 	}

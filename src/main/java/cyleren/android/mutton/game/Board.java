@@ -449,7 +449,7 @@ public class Board {
 			if ((!curtile.Empty()) && (!curtile.Killed())) {
 				if (WolfNearActiveItem()) {
 					curtile.SetKilled(true);
-					Resource.SoundEatedSheep.Play(5.0f);
+					Resource.SoundEatenSheep.Play(5.0f);
 					currentKilledSheep = curtile;					
 					// Order matters: currentKilledSheep must be set before the neighbour search,
 					// the log reads the filled NeighboursToRun, and SetRunningSheep takes its

@@ -8,7 +8,7 @@ public class Player {
 	public static final int RedPlayer = 1;
 	public static final int BluePlayer = 2;
 	public static final int[] ZeroRunV = {0};
-	public static final int[] EmtyRunV = {-1,-1,-1};
+	public static final int[] EmptyRunV = {-1,-1,-1};
 	private static Random rand = new Random();
 	
 	private int Id; //0 - none, //1-red, 2- blue

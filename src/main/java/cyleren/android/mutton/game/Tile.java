@@ -100,12 +100,12 @@ public class Tile {
 			Resource.BlackPaint.setTextSize(Hex.TSizeA25);
 			Resource.WhitePaint.setTextSize(Hex.TSizeA25);
 			Resource.BluePaint.setTextSize(Hex.TSizeA25);
-			Resource.GreenPaint.setTextSize(Hex.TSizeA25);
+			Resource.YellowPaint.setTextSize(Hex.TSizeA25);
 
 			if (wolf) {
 				if (Killed) {
 					c.drawText(symbol + "", tekx + Hex.R, teky + Hex.R + Hex.A
-							/ 4, Resource.GreenPaint);
+							/ 4, Resource.YellowPaint);
 				} else {
 					c.drawText(symbol + "", tekx + Hex.R, teky + Hex.R + Hex.A
 							/ 4, Resource.BlackPaint);

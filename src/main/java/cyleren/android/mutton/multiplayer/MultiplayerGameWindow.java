@@ -37,7 +37,7 @@ public class MultiplayerGameWindow extends Activity
      */
     public static aAudio MuttonAudio;
     ProgressDialog mProgressDialog;
-    private static final int DlgError_CreateGame = 0;
+    private static final int DlgFinal = 0;
 
     @Override
     public void onCreate(android.os.Bundle savedInstanceState)
@@ -202,7 +202,7 @@ public class MultiplayerGameWindow extends Activity
 	Dialog dialog = null;
 	switch (id)
 	{
-	case DlgError_CreateGame:
+	case DlgFinal:
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    // The dialog is not cancelable, so Exit, which finishes the activity, is the only way out.
 	    builder.setMessage(mMessage).setTitle(mTitle).setCancelable(false)
@@ -240,7 +240,7 @@ public class MultiplayerGameWindow extends Activity
 	{
 	    public void run()
 	    {
-		showDialog(DlgError_CreateGame);
+		showDialog(DlgFinal);
 	    }
 	});
     }

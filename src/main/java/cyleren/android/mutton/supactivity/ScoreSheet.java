@@ -176,14 +176,14 @@ public class ScoreSheet extends Activity
 	// background.
 	Drawable ksheep[] = new Drawable[]
 	{
-	    Resource.imgTabHeadBackgound, Resource.imgCross
+	    Resource.imgTabHeadBackground, Resource.imgCross
 	};
 
 	hKilledSheep = new LayerDrawable(ksheep);
 
 	Drawable kwolf[] = new Drawable[]
 	{
-	    Resource.imgTabHeadBackgound, Resource.imgRound
+	    Resource.imgTabHeadBackground, Resource.imgRound
 	};
 
 	hKilledWolf = new LayerDrawable(kwolf);
@@ -274,9 +274,9 @@ public class ScoreSheet extends Activity
 	{
 	    childColumn.setTypeface(Resource.rope);
 	    if (columnindex == 0)
-		childColumn.setBackgroundDrawable(Resource.imgTabHeadBackgoundNull);
+		childColumn.setBackgroundDrawable(Resource.imgTabHeadBackgroundNull);
 	    else
-		childColumn.setBackgroundDrawable(Resource.imgTabHeadBackgound);
+		childColumn.setBackgroundDrawable(Resource.imgTabHeadBackground);
 
 	    childColumn.setTextColor(Color.RED);
 	}
