@@ -730,8 +730,7 @@ public class MultiplayerGameManager extends Thread {
 				
 				// Taps on buttons and board are ignored once the game is over (mode 6).
 				float tekX = event.getX();
-				float tekY = event.getY(); // receive coordinates touch on the
-				// form
+				float tekY = event.getY(); // receive coordinates touch on the form
 				if (CurrentMode != GameState.MODE_END_GAME) {
 					if (ButtonBerserkMode.onTouch(tekX, tekY)) {
 						ChangeCurrentMode();
@@ -798,10 +797,7 @@ public class MultiplayerGameManager extends Thread {
 			} else if (CurrentMode == GameState.MODE_TURN_MOVEAWAY) {
 				try {
 					Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
-					GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current
-					// sheep
-					// for
-					// move
+					GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current sheep for move
 					if (GameBoard.MoveAway())
 						ChangeCurrentMode();
 				} catch (Exception e) {
@@ -809,19 +805,13 @@ public class MultiplayerGameManager extends Thread {
 				}
 			} else if (CurrentMode == GameState.MODE_ARRANGEMENT) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
-				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // get piece on
-				// board and put
-				// it in new
-				// place - arrangement
+				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // get piece on board and put it in new place - arrangement
 
 				if (GameBoard.ArrangePiece(CurrentPlayer)) ChangeCurrentMode();
 
 			} else if (CurrentMode == GameState.BERSERK) {
 				Point tekPoint = GameBoard.GetBoardPoint((int) tekX,(int) tekY);
-				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current
-				// sheep
-				// for
-				// berserking
+				GameBoard.SetActiveItem(tekPoint.x, tekPoint.y); // set current sheep for berserking
 				if (GameBoard.TakeItem(CurrentPlayer))
 					ChangeCurrentMode();
 				requireRepaint = true;
