@@ -24,6 +24,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import cyleren.android.mutton.calc.Hex;
 import cyleren.android.mutton.game.Board;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Tile;
 
 /**
@@ -182,6 +183,6 @@ public class GameDriver {
 	 */
 	public static void WaitForTurn(GameView view, int message) {
 		String text = view.getContext().getString(message);
-		WaitFor(text, () -> GetMode(view) == 2 && text.equals(Get(GetBoard(view), "MessageForUser")));
+		WaitFor(text, () -> GetMode(view) == GameState.MODE_TURN_TAKE && text.equals(Get(GetBoard(view), "MessageForUser")));
 	}
 }

@@ -29,6 +29,7 @@ import cyleren.android.mutton.ai.*;
 import cyleren.android.mutton.calc.Resource;
 import cyleren.android.mutton.framework.AndroidSound;
 import cyleren.android.mutton.game.Board;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
 import cyleren.android.mutton.supactivity.GameWindow;
@@ -123,7 +124,7 @@ public class GameTest {
 		assertTrue(prey.Killed());
 		String runners = board.GetLoggedRunningSheeps();
 		for (char runner : runners.toCharArray()) {
-			assertEquals(3, GetMode(view));
+			assertEquals(GameState.MODE_TURN_MOVEAWAY, GetMode(view));
 			Tile to = Free(board, prey);
 			TouchTile(view, to);
 			assertEquals(runner, to.GetSymbol());
@@ -176,7 +177,7 @@ public class GameTest {
 		GameWindow window = StartNext(mutton, GameWindow.class);
 		view = (GameView) window.findViewById(R.id.game);
 		StartSurface(view);
-		WaitForMode(view, 2);
+		WaitForMode(view, GameState.MODE_TURN_TAKE);
 		Board board = GetBoard(view);
 		assertEquals(1, board.GetDeadSheepNumber() + board.GetStringHiddenWolfWord().replace("?", "").length());
 		Tile wolf = FindTile(board, true);
@@ -195,13 +196,13 @@ public class GameTest {
 	@Test
 	public void farmerPlacesSheepAToZAndTheAiWolfPicksItsWolves() {
 		Start(true, "random_arrangement", "false");
-		WaitFor("the farmer's arrangement", () -> GetMode(view) == 7 && !view.CurrentPlayerIsWolf()
+		WaitFor("the farmer's arrangement", () -> GetMode(view) == GameState.MODE_ARRANGEMENT && !view.CurrentPlayerIsWolf()
 				&& S(R.string.m_placesheepontheboard).equals(Message(GetBoard(view))));
 		Board board = GetBoard(view);
 		// Touches outside the board change nothing: margins, and the pass strip that is no move now
 		for (int[] p : new int[][] { { 40, 240 }, { 700, 240 }, { 300, 470 }, { Width - 5, 5 } })
 			Touch(view, p[0], p[1]);
-		assertEquals(7, GetMode(view));
+		assertEquals(GameState.MODE_ARRANGEMENT, GetMode(view));
 		List<Tile> cells = Tiles(board);
 		assertTrue(cells.stream().allMatch(Tile::Empty));
 		for (int i = 0; i < 26; i++) {
@@ -219,7 +220,7 @@ public class GameTest {
 	@Test
 	public void wolfPicksFourSheepAsWolvesAfterTheAiPlacesSheep() {
 		Start(true, "list_mode", "0", "random_arrangement", "false");
-		WaitFor("the wolf's arrangement", () -> GetMode(view) == 7 && GetBoard(view).SheepArranged()
+		WaitFor("the wolf's arrangement", () -> GetMode(view) == GameState.MODE_ARRANGEMENT && GetBoard(view).SheepArranged()
 				&& S(R.string.m_placewolfontheboard).equals(Message(GetBoard(view))));
 		Board board = GetBoard(view);
 		List<Tile> sheep = Tiles(board).stream().filter(t -> !t.Empty()).collect(toList());
@@ -228,11 +229,11 @@ public class GameTest {
 		String picked = "";
 		// A second touch on a wolf picks no other
 		for (int i : new int[] { 0, 0, 1, 2, 3 }) {
-			assertEquals(7, GetMode(view));
+			assertEquals(GameState.MODE_ARRANGEMENT, GetMode(view));
 			TouchTile(view, sheep.get(i));
 			picked += picked.indexOf(sheep.get(i).GetSymbol()) < 0 ? sheep.get(i).GetSymbol() : "";
 		}
-		assertEquals(2, GetMode(view));
+		assertEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		assertEquals(picked, new String(board.GetWolfWord()));
 		assertEquals(4, Tiles(board).stream().filter(Tile::IsWolf).count());
 	}
@@ -261,12 +262,13 @@ public class GameTest {
 		// Now no wolf can move, and its pass is no move in the log
 		long moves = WolfMoves();
 		Pass();
-		WaitFor("the wolves' pass", () -> GetMode(view) == 8 && S(R.string.m_wolfpassed).equals(Message(board)));
+		WaitFor("the wolves' pass",
+				() -> GetMode(view) == GameState.MODE_WOLF_PASS && S(R.string.m_wolfpassed).equals(Message(board)));
 		WaitForTurn(R.string.m_shootawolf);
 		assertEquals(moves, WolfMoves());
 		// The last wolf shot, the farmer wins, and the board takes no more shots
 		TouchTile(view, board.GetTileFromChar('W'));
-		WaitForMode(view, 6);
+		WaitForMode(view, GameState.MODE_END_GAME);
 		assertEquals("WOLF", board.GetStringHiddenWolfWord());
 		assertEquals(S(R.string.m_farmerwin), Message(board));
 		TouchTile(view, board.GetTileFromChar('R'));
@@ -298,10 +300,10 @@ public class GameTest {
 		Board half = Load("WOLF", "OLF", "1,A,W,,1,0#", "..####.", ".olf##.", ".######", "###w###", ".######", ".SR....",
 				"..#....");
 		Pass();
-		WaitFor("the wolves' pass", () -> GetMode(view) == 8);
+		WaitFor("the wolves' pass", () -> GetMode(view) == GameState.MODE_WOLF_PASS);
 		WaitForTurn(R.string.m_shootawolf);
 		TouchTile(view, half.GetTileFromChar('W'));
-		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == 2);
+		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == GameState.MODE_TURN_TAKE);
 		// The computer farmer shoots a runner, as after any wolf move
 		EatAndWaitForTheShot(GetBoard(view));
 	}
@@ -315,10 +317,10 @@ public class GameTest {
 		Touch(view, button.centerX(), button.centerY());
 		assertEquals(S(R.string.m_berserk), Message(board));
 		while (board.GetDeadSheepNumber() < 12) {
-			assertEquals(9, GetMode(view));
+			assertEquals(GameState.BERSERK, GetMode(view));
 			TouchTile(view, FindTile(board, false));
 		}
-		assertEquals(6, GetMode(view));
+		assertEquals(GameState.MODE_END_GAME, GetMode(view));
 		assertEquals(S(R.string.m_wolfwin), Message(board));
 		assertEquals(12, Tiles(board).stream().filter(Tile::Killed).count());
 		assertEquals("", Played());
@@ -369,10 +371,10 @@ public class GameTest {
 		// N is next to a dead wolf only, F to none; an empty cell and a dead sheep cannot be eaten
 		for (int[] p : new int[][] { { 2, 0 }, { 3, 6 }, { 1, 3 }, { 3, 2 } })
 			TouchCell(view, p[0], p[1]);
-		assertEquals(2, GetMode(view));
+		assertEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		assertEquals(0, board.GetDeadSheepNumber());
 		TouchCell(view, 4, 3);
-		assertEquals(3, GetMode(view));
+		assertEquals(GameState.MODE_TURN_MOVEAWAY, GetMode(view));
 		// W runs first, not next to the kill, onto a piece or onto the kill
 		for (int[] p : new int[][] { { 4, 4 }, { 3, 6 }, { 4, 3 } })
 			TouchCell(view, p[0], p[1]);
@@ -384,7 +386,7 @@ public class GameTest {
 		assertEquals('R', board.positions[5][3].GetSymbol());
 		TouchCell(view, 5, 0);
 		assertEquals('R', board.positions[5][0].GetSymbol());
-		assertNotEquals(3, GetMode(view));
+		assertNotEquals(GameState.MODE_TURN_MOVEAWAY, GetMode(view));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cyleren.android.mutton.game.Board;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Player;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.multiplayer.MultiplayerActivity;
@@ -95,8 +96,9 @@ public class MultiplayerTest {
 		ownerView = View(owner);
 		Join();
 		// the wolf plays first; the guest stays current until its first message is out
-		WaitFor("the first turn", () -> GetMode(ownerView) + GetMode(guestView) == 13
-				&& (GetMode(ownerView) == 2 || GetMode(guestView) == 2));
+		WaitFor("the first turn", () -> GetMode(ownerView) + GetMode(guestView)
+				== GameState.MODE_TURN_TAKE + GameState.MODE_ANOTHERPLAYER
+				&& (GetMode(ownerView) == GameState.MODE_TURN_TAKE || GetMode(guestView) == GameState.MODE_TURN_TAKE));
 	}
 
 	/** The guest picks the latest waiting game from the lobby's list. */
@@ -263,7 +265,7 @@ public class MultiplayerTest {
 		// the farmer's menu, closed without a choice, leaves its game waiting for the wolf
 		Dismiss(farmerWindow);
 		WolfMoves(wolf, wolfName);
-		WaitFor("the kill and runs on the farmer's board", () -> GetMode(farmer) == 2);
+		WaitFor("the kill and runs on the farmer's board", () -> GetMode(farmer) == GameState.MODE_TURN_TAKE);
 		assertEquals(Cells(wolfBoard), Cells(farmerBoard));
 		assertEquals(1, farmerBoard.GetDeadSheepNumber());
 
@@ -271,23 +273,23 @@ public class MultiplayerTest {
 		As(farmerName);
 		TouchTile(farmer, Live(farmerBoard, false).get(0));
 		WaitStored(farmerName, moves);
-		WaitFor("the shot on the wolf's board", () -> GetMode(wolf) == 2);
+		WaitFor("the shot on the wolf's board", () -> GetMode(wolf) == GameState.MODE_TURN_TAKE);
 		assertEquals(Cells(farmerBoard), Cells(wolfBoard));
 		assertEquals(2, wolfBoard.GetDeadSheepNumber());
 
 		WolfMoves(wolf, wolfName);
-		WaitFor("the farmer's turn", () -> GetMode(farmer) == 2);
+		WaitFor("the farmer's turn", () -> GetMode(farmer) == GameState.MODE_TURN_TAKE);
 		String before = Cells(wolfBoard);
 		moves = Moves() + 1;
 		As(farmerName);
 		Touch(farmer, Width - 10, 10); // the pass strip
 		WaitStored(farmerName, moves);
-		WaitFor("the pass", () -> GetMode(wolf) == 2);
+		WaitFor("the pass", () -> GetMode(wolf) == GameState.MODE_TURN_TAKE);
 		assertEquals(before, Cells(wolfBoard));
 
 		WolfMoves(wolf, wolfName);
 		Object button = Get(Manager(farmer), "ButtonBerserkMode");
-		WaitFor("the berserk button", () -> GetMode(farmer) == 2 && (Boolean) Get(button, "Visible"));
+		WaitFor("the berserk button", () -> GetMode(farmer) == GameState.MODE_TURN_TAKE && (Boolean) Get(button, "Visible"));
 		As(farmerName);
 		Rect berserk = Get(button, "positionRect");
 		Touch(farmer, berserk.centerX(), berserk.centerY());
@@ -298,7 +300,7 @@ public class MultiplayerTest {
 		assertEquals(owner.getString(R.string.mm_yourlost), FinalMessage(wolfWindow));
 		assertEquals(owner.getString(R.string.mm_yourwin), FinalMessage(farmerWindow));
 		Touch(farmer, Width - 10, 10); // the pass strip, after the end
-		assertEquals(6, GetMode(farmer));
+		assertEquals(GameState.MODE_END_GAME, GetMode(farmer));
 	}
 
 	@Test
@@ -314,7 +316,7 @@ public class MultiplayerTest {
 	@Test
 	public void opponentMovesAreCheckedAndAWolfPassHandsTheTurnOver() {
 		RivalOpens("W33A43B55", false);
-		WaitForMode(guestView, 11);
+		WaitForMode(guestView, GameState.MODE_ANOTHERPLAYER);
 		Board board = GetBoard(guestView);
 		String before = Cells(board);
 		for (String illegal : new String[] { "1,A,B,|1;1,1,0", // B is not next to A
@@ -324,30 +326,30 @@ public class MultiplayerTest {
 			WaitFor("the illegal-move dialog for " + illegal, () -> FinalMessage(guest) != null);
 			assertEquals(guest.getString(R.string.mm_illegalmove), FinalMessage(guest));
 			assertEquals(illegal, before, Cells(board));
-			assertEquals(11, GetMode(guestView));
+			assertEquals(GameState.MODE_ANOTHERPLAYER, GetMode(guestView));
 			shadowOf(guest).getDialogById(0).dismiss();
 		}
 		RivalSends("WOLFPASS");
-		WaitForMode(guestView, 2);
+		WaitForMode(guestView, GameState.MODE_TURN_TAKE);
 		assertEquals(before, Cells(board));
 	}
 
 	@Test
 	public void aWolfWithNoMovePassesAndOnlyTheFarmerMayPass() throws InterruptedException {
 		RivalOpens("W33A43B55", true);
-		WaitForMode(guestView, 2);
+		WaitForMode(guestView, GameState.MODE_TURN_TAKE);
 		int moves = Moves() + 1;
 		TouchCell(guestView, 4, 3); // kill A
 		TouchCell(guestView, 1, 1); // W runs far from everything
 		WaitStored(GUEST, moves);
 		WaitFor("the kill", () -> received.size() == 1);
 		Touch(guestView, Width - 10, 10); // the pass strip, in the farmer's turn
-		assertEquals(11, GetMode(guestView));
+		assertEquals(GameState.MODE_ANOTHERPLAYER, GetMode(guestView));
 		RivalSends("0,B,,,2,0");
-		WaitForMode(guestView, 8);
+		WaitForMode(guestView, GameState.MODE_WOLF_PASS);
 		WaitStored(GUEST, moves + 1);
 		WaitFor("the wolf's pass", () -> received.size() == 2);
 		assertEquals("WOLFPASS", received.get(1));
-		assertEquals(11, GetMode(guestView));
+		assertEquals(GameState.MODE_ANOTHERPLAYER, GetMode(guestView));
 	}
 }

@@ -33,6 +33,7 @@ import cyleren.android.mutton.ai.AgentFarmer;
 import cyleren.android.mutton.ai.AgentWolf;
 import cyleren.android.mutton.calc.Resource;
 import cyleren.android.mutton.game.Board;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.multiplayer.MultiplayerActivity;
 import cyleren.android.mutton.supactivity.GameWindow;
@@ -113,7 +114,7 @@ public class MuttonTest {
 
 		// Mode 0: the player is the wolf, the computer the farmer at level 3.
 		GameView view = NewGame(mutton);
-		WaitForMode(view, 2);
+		WaitForMode(view, GameState.MODE_TURN_TAKE);
 		assertTrue(view.CurrentPlayerIsWolf());
 		assertTrue(Get(Manager(view), "agent") instanceof AgentFarmer);
 		assertEquals(3, GameManager.preferenceLevel);
@@ -125,15 +126,15 @@ public class MuttonTest {
 		// past the eleventh dead sheep and ends at the twelfth.
 		assertEquals("Farmer against the computer wolves", Choose(settings, "list_mode", "1").getSummary());
 		GameView farmer = NewGame(mutton);
-		WaitForMode(farmer, 2);
+		WaitForMode(farmer, GameState.MODE_TURN_TAKE);
 		assertFalse(farmer.CurrentPlayerIsWolf());
 		Board board = GetBoard(farmer);
 		Rect berserk = Get(Get(Manager(farmer), "ButtonBerserkMode"), "positionRect");
 		Touch(farmer, berserk.centerX(), berserk.centerY());
-		assertEquals(9, GetMode(farmer));
+		assertEquals(GameState.BERSERK, GetMode(farmer));
 		while (board.GetDeadSheepNumber() < 12) {
 			TouchTile(farmer, FindTile(board, false));
-			assertEquals(board.GetDeadSheepNumber() < 12 ? 9 : 6, GetMode(farmer));
+			assertEquals(board.GetDeadSheepNumber() < 12 ? GameState.BERSERK : GameState.MODE_END_GAME, GetMode(farmer));
 		}
 		Says(farmer, "The wolves win");
 	}
@@ -214,24 +215,25 @@ public class MuttonTest {
 		GameView view = NewGame(mutton);
 		Board half = GetBoard(view);
 		for (int wolves = 0; wolves < 4; wolves++) {
-			WaitForMode(view, 2);
+			WaitForMode(view, GameState.MODE_TURN_TAKE);
 			assertFalse(view.CurrentPlayerIsWolf());
 			assertTrue(Get(Manager(view), "agent") instanceof AgentWolf);
 			TouchTile(view, FindTile(half, true));
 		}
-		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == 2);
+		WaitFor("the second half", () -> GetBoard(view) != half && GetMode(view) == GameState.MODE_TURN_TAKE);
 		int aiWolf = half.GetDeadSheepNumber();
 		assertEquals(aiWolf, GameManager.ScoreAIWolf);
 
 		// Second half: the player is the wolf against the computer farmer.
 		assertTrue(view.CurrentPlayerIsWolf());
 		assertTrue(Get(Manager(view), "agent") instanceof AgentFarmer);
-		for (int turn = 0; turn < 40 && GetMode(view) != 6; turn++) {
-			WaitFor("the wolf's turn or the end", () -> GetMode(view) == 2 || GetMode(view) == 6);
-			if (GetMode(view) == 2)
+		for (int turn = 0; turn < 40 && GetMode(view) != GameState.MODE_END_GAME; turn++) {
+			WaitFor("the wolf's turn or the end",
+					() -> GetMode(view) == GameState.MODE_TURN_TAKE || GetMode(view) == GameState.MODE_END_GAME);
+			if (GetMode(view) == GameState.MODE_TURN_TAKE)
 				PlayWolf(view);
 		}
-		assertEquals(6, GetMode(view));
+		assertEquals(GameState.MODE_END_GAME, GetMode(view));
 		Board board = GetBoard(view);
 		int sheep = board.GetDeadSheepNumber();
 		String verdict = sheep > aiWolf ? "You won" : sheep < aiWolf ? "You lost" : "Draw";
@@ -253,7 +255,7 @@ public class MuttonTest {
 
 		// The stored full mode plays a quick game as the farmer.
 		GameView view = NewGame(mutton);
-		WaitForMode(view, 2);
+		WaitForMode(view, GameState.MODE_TURN_TAKE);
 		assertFalse(view.CurrentPlayerIsWolf());
 		assertTrue(Get(Manager(view), "agent") instanceof AgentWolf);
 		assertTrue(GameManager.preferenceQuickMode);
@@ -350,7 +352,7 @@ public class MuttonTest {
 			}
 		TouchTile(view, prey);
 		assertTrue(prey.Killed());
-		while (GetMode(view) == 3) {
+		while (GetMode(view) == GameState.MODE_TURN_MOVEAWAY) {
 			Tile runner = Get(board, "RunningSheep");
 			Tile target = null;
 			for (int i = 0; i < Board.WidthNumber && target == null; i++)

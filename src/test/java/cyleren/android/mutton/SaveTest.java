@@ -30,6 +30,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import cyleren.android.mutton.calc.Resource;
 import cyleren.android.mutton.game.Board;
 import cyleren.android.mutton.game.GameMode;
+import cyleren.android.mutton.game.GameState;
 import cyleren.android.mutton.game.Tile;
 import cyleren.android.mutton.log.GameLog;
 import cyleren.android.mutton.log.Move;
@@ -97,7 +98,7 @@ public class SaveTest {
 	 */
 	private static void Shoot(GameView view, boolean wolf) {
 		TouchTile(view, FindTile(GetBoard(view), wolf));
-		assertNotEquals(2, GetMode(view));
+		assertNotEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		WaitForTurn(view, R.string.m_shootawolf);
 	}
 
@@ -144,11 +145,11 @@ public class SaveTest {
 		window = StartGame(R.id.ButtonResumeGame);
 		view = View(window);
 		assertEquals(saved, Snapshot(view));
-		assertEquals(2, GetMode(view));
+		assertEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		assertFalse(view.CurrentPlayerIsWolf());
 		// and the farmer may pass at once: the AI wolf plays on.
 		Touch(view, Width - 5, 5);
-		assertNotEquals(2, GetMode(view));
+		assertNotEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		WaitForTurn(view, R.string.m_shootawolf);
 		assertEquals(3, GetBoard(view).GetDeadSheepNumber());
 	}
@@ -171,7 +172,7 @@ public class SaveTest {
 		assertNotEquals(start, Snapshot(view));
 		Choose(window, R.string.menu_load);
 		assertEquals(start, Snapshot(view));
-		assertEquals(2, GetMode(view));
+		assertEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 
 		Choose(window, R.string.menu_new);
 		WaitForTurn(view, R.string.m_shootawolf);
@@ -201,16 +202,16 @@ public class SaveTest {
 						if (!near.IsWolf())
 							sheep = near;
 		TouchTile(view, sheep);
-		assertEquals(3, GetMode(view));
+		assertEquals(GameState.MODE_TURN_MOVEAWAY, GetMode(view));
 		assertTrue(sheep.Killed());
 
 		Choose(window, R.string.menu_load);
 		assertEquals(start, Snapshot(view));
-		assertEquals(2, GetMode(view));
+		assertEquals(GameState.MODE_TURN_TAKE, GetMode(view));
 		assertTrue(view.CurrentPlayerIsWolf());
 		// Only the pieces next to the new kill run, none left over from the undone one.
 		TouchTile(view, sheep);
-		assertEquals(3, GetMode(view));
+		assertEquals(GameState.MODE_TURN_MOVEAWAY, GetMode(view));
 		assertEquals(board.GetNeighbours(sheep), Get(board, "NeighboursToRun"));
 	}
 
@@ -283,7 +284,7 @@ public class SaveTest {
 		int aiWolfScore = board.GetDeadSheepNumber();
 		Rect berserk = Get(Get(Manager(view), "ButtonBerserkMode"), "positionRect");
 		Touch(view, berserk.centerX(), berserk.centerY());
-		assertEquals(9, GetMode(view));
+		assertEquals(GameState.BERSERK, GetMode(view));
 		for (int i = 0; i < Board.WolfNumber; i++)
 			TouchTile(view, FindTile(board, true));
 		WaitFor("the second half", () -> GameManager.preferenceMode == GameMode.AIFARMER);
