@@ -502,9 +502,7 @@ public class MultiplayerGameManager extends Thread {
 		return null;
 	}
 
-	/*---------------------------/** Entry: object of the game, Result: changes
-	 * the mode the game. /**
-	 **/
+	/** Changes the mode of the game. */
 	private void ChangeCurrentMode() {
 
 
@@ -780,9 +778,7 @@ public class MultiplayerGameManager extends Thread {
 		return false;
 	}
 
-	/*---------------------------/** Entry: object of the game, Entry: f - coordinate x (int), s - coordinate y (int) 
-	 * Result: function handles touch. /**
-	 **/
+	/** Handles a touch at (tekX, tekY). */
 	private void TouchBoard(float tekX, float tekY) {
 		synchronized (tHolder) {
 			if (CurrentMode == GameState.MODE_TURN_TAKE) {
